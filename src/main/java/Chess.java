@@ -52,7 +52,7 @@ public class Chess extends MIDlet {
 				val = -val;
 			}
 			if (val > 1) {
-				algebraic = "" + ChessScreen.texts.getText("text.symbol").charAt(val - 2) + algebraic;
+				algebraic = "" + ChessScreen.texts.get("text.symbol").charAt(val - 2) + algebraic;
 			}
 		}
 		canvas.addHistory(algebraic);
@@ -75,12 +75,12 @@ public class Chess extends MIDlet {
 
 			// Picks up a finished engine search: the engine publishes bestMove and this thread
 			// applies it to the screen.
-			if (ChessEngine.searching) {
+			if (ChessEngine.searchRunning) {
 				if (ChessEngine.bestMove != null) {
 					lastMove = ChessEngine.bestMove;
 					repeatCount = 0;
-					ChessEngine.engineReady = false;
-					ChessEngine.searching = false;
+					ChessEngine.thinkRequested = false;
+					ChessEngine.searchRunning = false;
 					ChessScreen.refreshFlag = true;
 					// The board mirror must be synced before showMove, which reads the moved piece
 					// from squares.
@@ -93,20 +93,20 @@ public class Chess extends MIDlet {
 					ChessEngine.clearSearchState();
 
 					Move[] legalMoves;
-					if (ChessEngine.isGameOver(legalMoves = canvas.waitForGames())) {
-						if (ChessEngine.result(legalMoves) == 0) {
+					if (ChessEngine.isGameEnded(legalMoves = canvas.waitForGames())) {
+						if (ChessEngine.getGameResult(legalMoves) == 0) {
 							canvas.addHistory("\u00BD - \u00BD");
 							// Draw reasons are tested in a fixed order: insufficient material
 							// first, then threefold repetition, and any other draw last.
-							if (ChessEngine.isInsufficientMaterial()) {
+							if (ChessEngine.isPawnlessEndgame()) {
 								canvas.endGame(3, (byte) 0);
-							} else if (ChessEngine.repetitionCount() >= 3) {
+							} else if (ChessEngine.countRepetitions() >= 3) {
 								canvas.endGame(1, (byte) 0);
 							} else {
 								canvas.endGame(0, (byte) 0);
 							}
 						} else {
-							if (ChessEngine.result(legalMoves) == 1) {
+							if (ChessEngine.getGameResult(legalMoves) == 1) {
 								canvas.addHistory("1 - 0");
 							} else {
 								canvas.addHistory("0 - 1");
@@ -114,7 +114,7 @@ public class Chess extends MIDlet {
 							canvas.endGame(4, (byte) -1);
 						}
 					} else {
-						if (ChessEngine.isCheckFor(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
+						if (ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
 							ChessScreen.messageUntil = System.currentTimeMillis();
 							((Canvas) canvas).repaint();
 						}
@@ -131,7 +131,7 @@ public class Chess extends MIDlet {
 				}
 			} else if (ChessScreen.mode == 1) {
 				if (ChessScreen.state == 2) {
-					ChessEngine.stopSearch();
+					ChessEngine.stopThinking();
 					ChessScreen.turn = ChessScreen.turn == 0 ? 1 : 0;
 					resetGame();
 				}
@@ -141,7 +141,7 @@ public class Chess extends MIDlet {
 
 			// Cursor blink runs on a 4-step cycle (-1..2) while the engine thinks and on a 2-step
 			// cycle (0..1) otherwise; markers show only while the phase is below 1.
-			if (ChessEngine.searching) {
+			if (ChessEngine.searchRunning) {
 				if (blinkPhase >= 3) {
 					blinkPhase = -1;
 				}
@@ -239,7 +239,7 @@ public class Chess extends MIDlet {
 			// Equals -9 when nothing is selected; no move starts there, so nothing is highlighted.
 			int fromSq = selectedX + selectedY * 8;
 
-			if (blinkPhase < 1 && !ChessEngine.searching) {
+			if (blinkPhase < 1 && !ChessEngine.searchRunning) {
 				// Hints are drawn only when option bit 4 is set.
 				if ((ChessScreen.optionFlags & 4) == 0) {
 					return;
@@ -303,12 +303,12 @@ public class Chess extends MIDlet {
 		dirtyCount = 0;
 
 		if (canvas.isBelowOne(blinkPhase)) {
-			if (ChessEngine.searching) {
+			if (ChessEngine.searchRunning) {
 				canvas.loadedGame = null;
-				drawMoveLine(g, ChessEngine.hintMove, 8934741);
+				drawMoveLine(g, ChessEngine.chosenMove, 8934741);
 			} else {
 				if (ChessScreen.state == 2) {
-					canvas.setCommands(ChessScreen.texts.getText("text.action"), ChessScreen.texts.getText("text.menu"));
+					canvas.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
 				}
 
 				drawHints(g);
@@ -362,7 +362,7 @@ public class Chess extends MIDlet {
 	}
 
 	public static final Move[] getLegalMoves() {
-		return ChessEngine.legalMoves;
+		return ChessEngine.getSortedMoves();
 	}
 
 	public static final void handleKey(int keyCode) {
@@ -393,7 +393,7 @@ public class Chess extends MIDlet {
 		} else if ((keyCode == 53) || (((Canvas) canvas).getGameAction(keyCode) == 8) || (((Canvas) canvas).getGameAction(keyCode) == 9)) {
 			ChessScreen.repaintNeeded = true;
 
-			if (!ChessEngine.searching && ChessScreen.moveLocked) {
+			if (!ChessEngine.searchRunning && ChessScreen.moveLocked) {
 				Move[] moves = getLegalMoves();
 				int from = selectedX + selectedY * 8;
 				int to = cursorX + cursorY * 8;
@@ -406,12 +406,12 @@ public class Chess extends MIDlet {
 				}
 
 				if (i < moves.length) {
-					ChessEngine.stopSearch();
+					ChessEngine.stopThinking();
 
 					// A promotion move is not played here; the screen switches to state 8 so that
 					// the piece can be chosen first.
 					if (moves[i].promotion != 0) {
-						canvas.setCommands(ChessScreen.texts.getText("text.ok"), null);
+						canvas.setCommands(ChessScreen.texts.get("text.ok"), null);
 						canvas.cursor = 0;
 						ChessScreen.state = 8;
 						return;
@@ -431,10 +431,10 @@ public class Chess extends MIDlet {
 					selectedY = selectedX = -1;
 
 					if (ChessScreen.mode == 0 && (ChessScreen.state == 2 || ChessScreen.state == 3)) {
-						canvas.setCommands(ChessScreen.texts.getText("text.move"), null);
+						canvas.setCommands(ChessScreen.texts.get("text.move"), null);
 					}
 
-					if (ChessScreen.mode == 2 && ChessEngine.isCheckFor(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
+					if (ChessScreen.mode == 2 && ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
 						ChessScreen.messageUntil = System.currentTimeMillis();
 					}
 				} else {
@@ -465,8 +465,8 @@ public class Chess extends MIDlet {
 	}
 
 	public static final void resetGame() {
-		ChessEngine.stopSearch();
-		ChessEngine.hintMove = null;
+		ChessEngine.stopThinking();
+		ChessEngine.chosenMove = null;
 		canvas.showSummary();
 		((Canvas) canvas).repaint();
 		canvas.game.startThinking();
@@ -475,8 +475,8 @@ public class Chess extends MIDlet {
 	public static final void syncBoard() {
 		for (int i = 0; i < squares.length; ++i) {
 			// Only squares that changed are queued, which keeps repaints small after one move.
-			if (squares[i] != ChessEngine.boardSnapshot[i]) {
-				squares[i] = ChessEngine.boardSnapshot[i];
+			if (squares[i] != ChessEngine.savedBoard[i]) {
+				squares[i] = ChessEngine.savedBoard[i];
 				markDirty(i & 7, i >> 3);
 			}
 		}
@@ -519,11 +519,11 @@ public class Chess extends MIDlet {
 	protected static final void makeMove(Move move) {
 		// A search that is still running is stopped before the board changes under it.
 		if (canvas.game != null) {
-			ChessEngine.stopSearch();
+			ChessEngine.stopThinking();
 		}
 
 		ChessScreen.refreshFlag = true;
-		ChessEngine.applyMove(move);
+		ChessEngine.makeMove(move);
 		// The legal move list is read after applyMove, so it belongs to the side now to move and
 		// decides whether the game is over.
 		Move[] moves = getLegalMoves();
@@ -531,15 +531,15 @@ public class Chess extends MIDlet {
 		showMove(move);
 		((Canvas) canvas).repaint();
 
-		if (ChessEngine.isGameOver(moves)) {
-			if (ChessEngine.result(moves) == 0) {
+		if (ChessEngine.isGameEnded(moves)) {
+			if (ChessEngine.getGameResult(moves) == 0) {
 				canvas.addHistory("\u00BD - \u00BD");
-				if (ChessEngine.isInsufficientMaterial()) {
+				if (ChessEngine.isPawnlessEndgame()) {
 					canvas.endGame(3, (byte) 0);
 					return;
 				}
 
-				if (ChessEngine.repetitionCount() >= 3) {
+				if (ChessEngine.countRepetitions() >= 3) {
 					canvas.endGame(1, (byte) 0);
 					return;
 				}
@@ -548,7 +548,7 @@ public class Chess extends MIDlet {
 				return;
 			}
 
-			if (ChessEngine.result(moves) == 1) {
+			if (ChessEngine.getGameResult(moves) == 1) {
 				canvas.addHistory("1 - 0");
 			} else {
 				canvas.addHistory("0 - 1");

@@ -3177,6 +3177,11 @@ final class ChessEngine implements Runnable
         prepareRootMoves();
     }
 
+    /*** Drops the move of the finished search, so that it is not drawn again. ***/
+    public static final void clearSearchState() {
+        chosenMove = null;
+    }
+
     /*** Per-file bonus from the distances to both kings' files. ***/
     public static final void updateKingFileBonus() {
         // Each king's file is clamped to 2 to 5. Every file then gets (totalMaterial - 700) times

@@ -441,7 +441,7 @@ public final void refreshFrame( final boolean b) {
  * a gap in w0..w4 restarts the cycle at 0.
  */
 protected final void drawWinFlash(Graphics g) {
-    if ((ChessEngine.searching || busy) && state >= 2 && state <= 9) {
+    if ((ChessEngine.searchRunning || busy) && state >= 2 && state <= 9) {
         try {
             g.drawImage(this.winImages[this.winFrame++], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (this.winFrame > 4) {
@@ -465,7 +465,7 @@ protected final void addHistory(final String s) {
 public final void setDifficulty(final byte difficulty) {
     ChessScreen.difficulty = difficulty;
     if (this.game != null) {
-        ChessEngine.setLevel(difficulty);
+        ChessEngine.setSearchLevel(difficulty);
     }
 }
 
@@ -539,7 +539,7 @@ public final void drawMarker(final Graphics graphics, final int n, final int n2,
  * Stops any search and returns to board state 2.
  */
 public final void openMainMenu() {
-    ChessEngine.stopSearch();
+    ChessEngine.stopThinking();
     ChessScreen.state = 2;
     ChessScreen.repaintNeeded = true;
 }
@@ -590,7 +590,7 @@ protected final void beginGame(boolean b) {
     if (this.game == null) {
         this.game = new ChessEngine();
     }
-    ChessEngine.timeLimit = 121;
+    ChessEngine.progressTotal = 121;
     this.resetGameState();
     this.newSession();
     ChessScreen.repaintNeeded = true;
@@ -876,13 +876,13 @@ public final int loadGame(final int n) {
         final byte[] record = this.readRecord("Chess3G" + n);
         int n2 = 0;
         int i = 0;
-        ChessEngine.clear();
-        ChessEngine.setLevel(ChessScreen.difficulty);
+        ChessEngine.newGame();
+        ChessEngine.setSearchLevel(ChessScreen.difficulty);
         if (n != 10) {
             ChessScreen.phase = 2;
         }
         if (record == null) {
-            ChessScreen.pieceCount = ChessEngine.countPieces();
+            ChessScreen.pieceCount = ChessEngine.getSideToMove();
             Chess.syncBoard();
             ChessScreen.repaintNeeded = true;
             return 0;
@@ -899,12 +899,12 @@ public final int loadGame(final int n) {
             final byte length = record[i];
             final Move move = new Move(record, i + 1, length);
             i += length + 1;
-            ChessEngine.addMove(move);
+            ChessEngine.makeMove(move);
             Chess.syncBoard();
             Chess.showMove(move);
             ++n2;
         }
-        ChessScreen.pieceCount = ChessEngine.countPieces();
+        ChessScreen.pieceCount = ChessEngine.getSideToMove();
         // turn follows pieceCount after the replay: 1 gives 0, anything else gives 1.
         ChessScreen.turn = ((ChessScreen.pieceCount == 1) ? 0 : 1);
         Chess.syncBoard();
@@ -922,14 +922,14 @@ public final int loadGame(final int n) {
  */
 private final byte[] serializeGame() {
     try {
-        if (ChessEngine.ply == 0) {
+        if (ChessEngine.plyCount == 0) {
             return null;
         }
         int n = 0;
         // The buffer size assumes writeTo writes exactly size() bytes for each move. Example: two
         // moves of size 4 need 2 * (4 + 1) = 10 bytes, or 11 with the marker.
-        for (int i = 0; i < ChessEngine.ply; ++i) {
-            n += ChessEngine.getMove(i).size() + 1;
+        for (int i = 0; i < ChessEngine.plyCount; ++i) {
+            n += ChessEngine.getHistoryMove(i).size() + 1;
         }
         byte[] array = null;
         int n2;
@@ -944,10 +944,10 @@ private final byte[] serializeGame() {
             n2 = 0;
             array = new byte[n];
         }
-        for (int j = 0; j < ChessEngine.ply; ++j) {
+        for (int j = 0; j < ChessEngine.plyCount; ++j) {
             // writeTo's return value becomes the length byte and the offset advances by it, so
             // each prefix matches what was written.
-            array[n2] = ChessEngine.getMove(j).writeTo(array, n2 + 1);
+            array[n2] = ChessEngine.getHistoryMove(j).writeTo(array, n2 + 1);
             n2 += array[n2] + 1;
         }
         return array;
@@ -1041,8 +1041,8 @@ private final void resetGameState() {
 private final void prepareNewGame() {
     this.loadedGame = null;
     Chess.lastMove = null;
-    ChessEngine.clear();
-    ChessEngine.setLevel(ChessScreen.difficulty);
+    ChessEngine.newGame();
+    ChessEngine.setSearchLevel(ChessScreen.difficulty);
     ChessScreen.history = new Vector();
     ChessScreen.phase = 0;
     Chess.syncBoard();
@@ -1267,10 +1267,10 @@ public final void showNotify() {
                 // A mode 1 search is stopped, and mode reset to 0, before a game is loaded over
                 // it.
                 if (ChessScreen.mode == 1) {
-                    if (ChessEngine.searching) {
+                    if (ChessEngine.searchRunning) {
                         ChessEngine.stopRequested = true;
                         this.sleepScaled(300);
-                        ChessEngine.endSearch();
+                        ChessEngine.undoMove();
                     }
                     ChessScreen.mode = 0;
                 }
@@ -1721,11 +1721,11 @@ public final void showNotify() {
                             this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
                             ChessScreen.phase = 2;
                             if (ChessScreen.history.size() > 0) {
-                                ChessEngine.stopSearch();
-                                ChessEngine.endSearch();
+                                ChessEngine.stopThinking();
+                                ChessEngine.undoMove();
                                 ChessScreen.history.removeElementAt(ChessScreen.history.size() - 1);
                                 if (ChessScreen.mode == 0 && ChessScreen.history.size() > 0) {
-                                    ChessEngine.endSearch();
+                                    ChessEngine.undoMove();
                                     ChessScreen.history.removeElementAt(ChessScreen.history.size() - 1);
                                 }
                             }
@@ -1745,20 +1745,20 @@ public final void showNotify() {
                             this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
                             this.repaint();
                             this.serviceRepaints();
-                            if (!ChessEngine.searching) {
+                            if (!ChessEngine.searchRunning) {
                                 busy = true;
-                                ChessEngine.stopSearch();
+                                ChessEngine.stopThinking();
                                 ChessEngine.bestMove = null;
-                                this.game.startSearch();
+                                this.game.startThinking();
                                 while (ChessEngine.bestMove == null) {
                                     this.repaint();
                                     this.serviceRepaints();
                                     this.sleepScaled(300);
                                 }
                                 this.loadedGame = ChessEngine.bestMove;
-                                ChessEngine.endSearch();
+                                ChessEngine.undoMove();
                                 ChessEngine.bestMove = null;
-                                ChessEngine.searching = false;
+                                ChessEngine.searchRunning = false;
                                 busy = false;
                                 ChessScreen.repaintNeeded = true;
                             }
@@ -1846,10 +1846,10 @@ public final void showNotify() {
                             this.sleepScaled(300);
                             this.resetGameState();
                             if (ChessScreen.mode == 1) {
-                                if (ChessEngine.searching) {
+                                if (ChessEngine.searchRunning) {
                                     ChessEngine.stopRequested = true;
                                     this.sleepScaled(300);
-                                    ChessEngine.endSearch();
+                                    ChessEngine.undoMove();
                                 }
                                 ChessScreen.mode = 0;
                                 ChessScreen.turn = ((ChessScreen.turn == 0) ? 1 : 0);
@@ -1983,10 +1983,10 @@ public final void showNotify() {
                         case 0: {
                             if (ChessScreen.mode != 0) {
                                 n3 = 1;
-                                if (ChessScreen.mode == 1 && ChessEngine.searching) {
+                                if (ChessScreen.mode == 1 && ChessEngine.searchRunning) {
                                     ChessEngine.stopRequested = true;
                                     this.sleepScaled(300);
-                                    ChessEngine.endSearch();
+                                    ChessEngine.undoMove();
                                     ChessScreen.pendingReset = false;
                                     Chess.lastMove = null;
                                     this.loadedGame = null;
@@ -2003,10 +2003,10 @@ public final void showNotify() {
                         case 1: {
                             if (ChessScreen.mode != 2) {
                                 n3 = 1;
-                                if (ChessScreen.mode == 1 && ChessEngine.searching) {
+                                if (ChessScreen.mode == 1 && ChessEngine.searchRunning) {
                                     ChessEngine.stopRequested = true;
                                     this.sleepScaled(300);
-                                    ChessEngine.endSearch();
+                                    ChessEngine.undoMove();
                                     ChessScreen.pendingReset = false;
                                     Chess.lastMove = null;
                                     this.loadedGame = null;
@@ -2016,7 +2016,7 @@ public final void showNotify() {
                                 ChessScreen.mode = 2;
                                 this.resumeMenu();
                                 if (ChessScreen.pendingReset) {
-                                    ChessScreen.pieceCount = ChessEngine.countPieces();
+                                    ChessScreen.pieceCount = ChessEngine.getSideToMove();
                                 }
                             }
                             break;
@@ -2041,7 +2041,7 @@ public final void showNotify() {
                             Chess.resetGame();
                         }
                         else if (ChessScreen.mode != 1) {
-                            ChessScreen.pieceCount = ChessEngine.countPieces();
+                            ChessScreen.pieceCount = ChessEngine.getSideToMove();
                         }
                         ChessScreen.pendingReset = false;
                     }
@@ -2309,9 +2309,9 @@ public final void showNotify() {
                     ChessScreen.state = 2;
                     this.cursor = 0;
                     this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
-                    // Starts the 3 s notice when ChessEngine reports hintLevel available, the game
-                    // has no result, and no notice is showing.
-                    if (ChessEngine.isAvailable(ChessEngine.hintLevel) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
+                    // Starts the 3 s notice when the side to move is in check, the game has no
+                    // result, and no notice is showing.
+                    if (ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
                         ChessScreen.messageUntil = System.currentTimeMillis();
                         break;
                     }
@@ -2327,7 +2327,7 @@ public final void showNotify() {
             ChessScreen.optionFlags &= 0xFFFFFFF7;
             ChessScreen.optionFlags &= 0xFFFFFFEF;
             ChessScreen.optionFlags &= 0xFFFFFFFD;
-            if (ChessScreen.mode == 0 && ChessEngine.searching) {
+            if (ChessScreen.mode == 0 && ChessEngine.searchRunning) {
                 if (gameAction == -6) {
                     ChessEngine.stopRequested = true;
                     this.repaint();
@@ -2335,7 +2335,7 @@ public final void showNotify() {
             }
             else if (gameAction == -6) {
                 if (this.game != null && ChessScreen.mode != 1) {
-                    ChessEngine.stopSearch();
+                    ChessEngine.stopThinking();
                 }
                 ChessScreen.state = 100;
                 this.cursor = 0;
@@ -2344,7 +2344,7 @@ public final void showNotify() {
             }
             else if (gameAction == -7) {
                 if (this.game != null && ChessScreen.mode != 1) {
-                    ChessEngine.stopSearch();
+                    ChessEngine.stopThinking();
                 }
                 if (ChessScreen.inGame) {
                     ChessScreen.state = 101;
@@ -2398,10 +2398,10 @@ public final void showNotify() {
     this.serviceRepaints();
     this.sleepScaled(300);
     if (ChessScreen.mode == 1) {
-        if (ChessEngine.searching) {
+        if (ChessEngine.searchRunning) {
             ChessEngine.stopRequested = true;
             this.sleepScaled(300);
-            ChessEngine.endSearch();
+            ChessEngine.undoMove();
         }
         ChessScreen.mode = 0;
         Chess.lastMove = null;
@@ -3150,7 +3150,7 @@ public final Move[] waitForGames() {
     try {
         while (true) {
             final Move[] moveList;
-            if ((moveList = ChessEngine.getMoveList()) != null) {
+            if ((moveList = ChessEngine.getSortedMoves()) != null) {
                 boolean b = true;
                 for (int i = 0; i < moveList.length; ++i) {
                     if (moveList[i] == null) {

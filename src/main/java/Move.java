@@ -70,7 +70,7 @@ final class Move {
         if (this.promotion != 0) {
             // Index 1 of ".p" plus the symbol text is 'p', and larger promotion values reach into
             // the symbol text.
-            algebraic = algebraic + (".p" + ChessScreen.texts.getText("text.symbol")).charAt(Math.abs(this.promotion));
+            algebraic = algebraic + (".p" + ChessScreen.texts.get("text.symbol")).charAt(Math.abs(this.promotion));
         }
 
         return algebraic;
