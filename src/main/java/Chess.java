@@ -202,8 +202,8 @@ public class Chess extends MIDlet {
 		try {
 			int sx = columnToX(x);
 			int sy = rowToY(y);
-			// A square is light when its column and row have the same parity.
-			boolean isLight = (x & 1) == (y & 1);
+			// A square is light when its column and row differ in parity, so a1 (0, 0) is dark.
+			boolean isLight = (x & 1) != (y & 1);
 			Image pieceImage = null;
 			if (val != 0) {
 				// Tiles 6-11 hold the pieces with positive values and tiles 12-17 those with
