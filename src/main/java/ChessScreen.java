@@ -593,6 +593,7 @@ protected final void beginGame(boolean b) {
     ChessEngine.progressTotal = 121;
     this.resetGameState();
     this.newSession();
+    this.prepareNewGame();
     ChessScreen.repaintNeeded = true;
     if (b && this.readRecord("Chess3G10") != null) {
         this.openMainMenu();
