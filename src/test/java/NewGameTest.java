@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 12: "new game" in the game menu sets up the board again. */
+public class NewGameTest extends GameHarness {
+    @Test
+    public void newGameFromTheGameMenu() throws Exception {
+        english();
+        play();
+        byte[] start = ChessEngine.board.clone();
+        move("e2", "e4");
+        awaitAnswer(2);
+
+        press(RIGHT_SOFT);
+        pick(0);
+        pick(0);
+        assertEquals(2, ChessScreen.state);
+        assertEquals(0, ChessEngine.plyCount);
+        assertArrayEquals(start, ChessEngine.board);
+        assertNull(Chess.lastMove);
+        assertEquals(0, Chess.canvas.sideScores[0]);
+        move("e2", "e4");
+        awaitAnswer(2);
+    }
+}
