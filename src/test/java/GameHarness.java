@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 
@@ -124,12 +123,6 @@ public abstract class GameHarness {
         Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
-    }
-
-    static Object call(String name) throws Exception {
-        Method m = ChessScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(Chess.canvas);
     }
 
     static byte[] record(String store) throws Exception {
