@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -72,7 +73,8 @@ public abstract class GameHarness {
         }
         press(FIRE);
         press(RIGHT_SOFT);
-        assertEquals(2, ChessScreen.state);
+        // back on the board; with the computer on both sides its tick may already show it thinking (3)
+        assertTrue(ChessScreen.state == 2 || ChessScreen.state == 3);
     }
 
     /** Board menu, game menu: "save game" straight into the name entry of slot 0, types the name, saves. */
