@@ -56,7 +56,8 @@ final class ChessEngine implements Runnable
      */
     static volatile Move bestMove;
     /**
-     * Set by startThinking; stopThinking polls it and keeps waiting while it is true.
+     * Set by startThinking; stopThinking polls it and keeps waiting while it is true, and drops it
+     * itself for a request that the thread has not yet taken.
      */
     static volatile boolean searchRunning = false;
     /**
@@ -2056,10 +2057,12 @@ final class ChessEngine implements Runnable
     /**
      * Synchronized on the class, so two callers of stopThinking do not interleave. It sleeps in
      * 500 ms steps until the thread reports that neither analysis nor search is running, then
-     * clears the stop flag for the next request.
+     * clears the stop flag for the next request. A think request the thread has not yet taken is
+     * dropped with searchRunning, since no move will come for it.
      */
     public final static synchronized void stopThinking() {
         if (searchThread != null) {
+            searchRunning &= !thinkRequested;
             ponderRequested = thinkRequested = false;
             stopRequested = true;
             while (analysisBusy || searchRunning) {
@@ -3255,13 +3258,14 @@ final class ChessEngine implements Runnable
             return evalScore;
         }
         int score = 0;
-        for (int file = 0; file < 7; ++file) {
+        for (int file = 0; file < 8; ++file) {
             int diff;
             // With no white pawn on this file, diff is -1 minus the next file's maximum. It lies
             // in the range -1 to 1 only when that maximum is -1 or 0, so with the next file also
             // free of white pawns 12 is added. The black term works on the minimum ranks and
-            // subtracts 12 when the next file has no black pawn, or one on rank 7.
-            if (whitePawnMaxRank[file] < 0) {
+            // subtracts 12 when the next file has no black pawn, or one on rank 7. The last file
+            // has no next file and skips both terms.
+            if (file < 7 && whitePawnMaxRank[file] < 0) {
                 if ((diff = whitePawnMaxRank[file] - whitePawnMaxRank[file + 1]) >= -1) {
                     if (diff < 2) {
                         score += 12;
@@ -3269,7 +3273,7 @@ final class ChessEngine implements Runnable
                 }
             }
             int diffBlack;
-            if (blackPawnMaxRank[file] < 0) {
+            if (file < 7 && blackPawnMaxRank[file] < 0) {
                 if ((diffBlack = blackPawnMinRank[file] - blackPawnMinRank[file + 1]) >= -1) {
                     if (diffBlack < 2) {
                         score -= 12;

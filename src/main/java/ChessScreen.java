@@ -805,7 +805,7 @@ private final void saveSettings() {
             n += 1 + array2.length;
             ++j;
         }
-        RecordStore openRecordStore;
+        RecordStore openRecordStore = null;
         try {
             openRecordStore = RecordStore.openRecordStore("Chess3N", true);
             byte[] record = null;
@@ -824,7 +824,12 @@ private final void saveSettings() {
             }
             openRecordStore.closeRecordStore();
         }
-        catch (RecordStoreException ex3) {}
+        catch (RecordStoreException ex3) {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (Exception ex4) {}
+        }
     }
     catch (Exception ex5) {}
 }
@@ -970,8 +975,8 @@ private final void saveGame(final int n) {
     if ((serializeGame = this.serializeGame()) == null) {
         return;
     }
+    RecordStore openRecordStore = null;
     try {
-        RecordStore openRecordStore = null;
         byte[] record = null;
         try {
             record = (openRecordStore = RecordStore.openRecordStore("Chess3G" + n, true)).getRecord(1);
@@ -987,7 +992,13 @@ private final void saveGame(final int n) {
             openRecordStore.closeRecordStore();
         }
     }
-    catch (Throwable t) {}
+    catch (Throwable t) {
+        // A failed write must not leave the store open.
+        try {
+            openRecordStore.closeRecordStore();
+        }
+        catch (Throwable t2) {}
+    }
 }
 
 /**
@@ -2330,7 +2341,9 @@ public final void showNotify() {
             ChessScreen.optionFlags &= 0xFFFFFFFD;
             if (ChessScreen.mode == 0 && ChessEngine.searchRunning) {
                 if (gameAction == -6) {
-                    ChessEngine.stopRequested = true;
+                    // A stop before the engine thread has taken the request would hold it in its
+                    // waiting loop, so only a search that has begun is stopped.
+                    ChessEngine.stopRequested = !ChessEngine.thinkRequested;
                     this.repaint();
                 }
             }
@@ -3571,7 +3584,7 @@ final String[] wrapText(final String s, final int n, final int n2) {
 }
 
 /**
- * Returns s unchanged when it is narrower than n. Otherwise returns the longest normalised prefix
+ * Returns s unchanged when it is not wider than n. Otherwise returns the longest normalised prefix
  * that is not wider than n, followed by "..". The result is cached by string identity, so passing
  * the same String object again skips measuring.
  */
@@ -3580,9 +3593,9 @@ public final String ellipsize(final String lastInput, final int n, final int n2)
         return this.lastOutput;
     }
     this.lastInput = lastInput;
-    if (this.measureText(lastInput, n2) >= n) {
+    if (this.measureText(lastInput, n2) > n) {
         final String normalizeText = this.normalizeText(lastInput);
-        for (int i = 0; i < normalizeText.length() - 1; ++i) {
+        for (int i = 0; i < normalizeText.length(); ++i) {
             if (this.measureText(normalizeText.substring(0, i + 1), n2) > n) {
                 this.lastOutput = normalizeText.substring(0, i) + "..";
                 break;

@@ -103,7 +103,7 @@ public final class MusicPlayer implements PlayerListener
       {
         playingStates[index][stateIndex]=1;
       }
-      else if(event == PlayerListener.STOPPED)
+      else if(event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA)
       {
         playingStates[index][stateIndex]=0;
       }
@@ -283,6 +283,7 @@ public final class MusicPlayer implements PlayerListener
       }
 
       sound = bytes.toByteArray();
+      in.close();
     }
     catch (Exception e)
     {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The engine's legal moves: counts from known positions, castling, en passant and promotion. */
+/** The engine's legal moves: counts from known positions, castling, en passant and promotion; its pawn score. */
 public class EngineRulesTest {
     @Test
     public void moveCountsFromKnownPositions() {
@@ -84,5 +84,19 @@ public class EngineRulesTest {
             }
         }
         assertEquals(-2, ChessEngine.board[0]);
+    }
+
+    @Test
+    public void pawnsOnTheHFileScoreAsOnTheAFile() {
+        String[][] mirrors = {{"4k3/8/8/P7/8/8/8/4K3 w -", "4k3/8/8/7P/8/8/8/4K3 w -"},
+                {"4k3/p7/p7/8/8/8/1P6/4K3 w -", "4k3/7p/7p/8/8/8/6P1/4K3 w -"}};
+        for (String[] pair : mirrors) {
+            Positions.set(pair[0]);
+            ChessEngine.evalScore = 30000;
+            int aFile = ChessEngine.evaluatePawnStructure();
+            Positions.set(pair[1]);
+            ChessEngine.evalScore = 30000;
+            assertEquals(pair[1], aFile, ChessEngine.evaluatePawnStructure());
+        }
     }
 }

@@ -24,5 +24,10 @@ public class MoveNowTest extends GameHarness {
         move("b2", "b3");
         assertFalse(ChessEngine.stopRequested);
         awaitAnswer(4);
+
+        // pressed before the engine thread has taken its request, it must not hold the engine back
+        move("c2", "c3");
+        press(LEFT_SOFT);
+        awaitAnswer(6);
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Job 12: "new game" in the game menu sets up the board again. */
 public class NewGameTest extends GameHarness {
-    @Test
+    @Test(timeout = 60000)
     public void newGameFromTheGameMenu() throws Exception {
         english();
         play();
@@ -24,5 +24,14 @@ public class NewGameTest extends GameHarness {
         assertEquals(0, Chess.canvas.sideScores[0]);
         move("e2", "e4");
         awaitAnswer(2);
+
+        // also while the computer plays itself and its engine has not yet taken its next request
+        players(2);
+        waitFor("a request the engine has not taken", () -> ChessEngine.plyCount > 3 && ChessEngine.thinkRequested);
+        press(RIGHT_SOFT);
+        pick(0);
+        pick(0);
+        assertEquals(0, ChessEngine.plyCount);
+        assertEquals(0, ChessScreen.mode);
     }
 }

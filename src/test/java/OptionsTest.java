@@ -3,6 +3,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.sound.midi.MetaEventListener;
+import javax.sound.midi.MetaMessage;
 
 import org.junit.Test;
 
@@ -40,5 +43,19 @@ public class OptionsTest extends GameHarness {
         assertEquals(6, settings[2]);
         assertEquals(1, settings[6]);
         assertEquals(1, settings[7]);
+    }
+
+    @Test
+    public void aTuneThatHasEndedPlaysAgain() throws Exception {
+        MusicPlayer music = Chess.canvas.musicPlayer;
+        Player[] players = (Player[]) field(music, "players");
+        music.playSound2(2, 1);
+        Player first = players[2];
+        // the host's sequencer reports the end of the track
+        ((MetaEventListener) first).meta(new MetaMessage(47, new byte[0], 0));
+        assertEquals(0, music.playingStates[2][MusicPlayer.stateIndex]);
+        music.playSound2(2, 1);
+        assertNotSame(first, players[2]);
+        assertEquals(1, music.playingStates[2][MusicPlayer.stateIndex]);
     }
 }
