@@ -33,7 +33,7 @@ public class Chess extends MIDlet {
 	public static Move lastMove;
 	private static boolean started = false;
 	public static int cellSize = 0;
-	public static int pendingFlag = 0;
+	public static int borderSize = 0;
 	public static int boardX = 0;
 	public static int boardY = 0;
 	/**
@@ -93,7 +93,7 @@ public class Chess extends MIDlet {
 					ChessEngine.clearSearchState();
 
 					Move[] legalMoves;
-					if (ChessEngine.isGameEnded(legalMoves = canvas.waitForGames())) {
+					if (ChessEngine.isGameEnded(legalMoves = canvas.waitForMoves())) {
 						if (ChessEngine.getGameResult(legalMoves) == 0) {
 							canvas.addHistory("\u00BD - \u00BD");
 							// Draw reasons are tested in a fixed order: insufficient material
@@ -114,7 +114,7 @@ public class Chess extends MIDlet {
 							canvas.endGame(4, (byte) -1);
 						}
 					} else {
-						if (ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
+						if (ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.gameOver && ChessScreen.messageUntil == 0L) {
 							ChessScreen.messageUntil = System.currentTimeMillis();
 							((Canvas) canvas).repaint();
 						}
@@ -123,9 +123,9 @@ public class Chess extends MIDlet {
 						ChessScreen.turn = ChessScreen.turn == 0 ? 1 : 0;
 
 						if (ChessScreen.mode == 1) {
-							resetGame();
+							startComputerMove();
 						} else {
-							canvas.resumeMenu();
+							canvas.resumePlay();
 						}
 					}
 				}
@@ -133,7 +133,7 @@ public class Chess extends MIDlet {
 				if (ChessScreen.state == 2) {
 					ChessEngine.stopThinking();
 					ChessScreen.turn = ChessScreen.turn == 0 ? 1 : 0;
-					resetGame();
+					startComputerMove();
 				}
 			}
 
@@ -304,7 +304,7 @@ public class Chess extends MIDlet {
 
 		if (canvas.isBelowOne(blinkPhase)) {
 			if (ChessEngine.searchRunning) {
-				canvas.loadedGame = null;
+				canvas.hintMove = null;
 				drawMoveLine(g, ChessEngine.chosenMove, 8934741);
 			} else {
 				if (ChessScreen.state == 2) {
@@ -313,13 +313,13 @@ public class Chess extends MIDlet {
 
 				drawHints(g);
 				drawMoveLine(g, lastMove, 136);
-				if (canvas.loadedGame != null) {
-					drawMoveLine(g, canvas.loadedGame, 34816);
+				if (canvas.hintMove != null) {
+					drawMoveLine(g, canvas.hintMove, 34816);
 				}
 			}
 		}
 
-		canvas.drawWinFlash(g);
+		canvas.drawBusyAnimation(g);
 	}
 
 	private static final void drawMoveLine(Graphics g, Move move, int color) {
@@ -421,7 +421,7 @@ public class Chess extends MIDlet {
 
 					if (ChessScreen.mode == 2) {
 						lastMove = moves[i];
-						canvas.loadedGame = null;
+						canvas.hintMove = null;
 					}
 
 					ChessScreen.moveLocked = false;
@@ -434,7 +434,7 @@ public class Chess extends MIDlet {
 						canvas.setCommands(ChessScreen.texts.get("text.move"), null);
 					}
 
-					if (ChessScreen.mode == 2 && ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
+					if (ChessScreen.mode == 2 && ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.gameOver && ChessScreen.messageUntil == 0L) {
 						ChessScreen.messageUntil = System.currentTimeMillis();
 					}
 				} else {
@@ -464,10 +464,10 @@ public class Chess extends MIDlet {
 		}
 	}
 
-	public static final void resetGame() {
+	public static final void startComputerMove() {
 		ChessEngine.stopThinking();
 		ChessEngine.chosenMove = null;
-		canvas.showSummary();
+		canvas.showThinking();
 		((Canvas) canvas).repaint();
 		canvas.game.startThinking();
 	}
@@ -490,7 +490,7 @@ public class Chess extends MIDlet {
 
 	public static final void startNewGame() {
 		ChessScreen.repaintNeeded = true;
-		ChessScreen.pieceCount = 1;
+		ChessScreen.sideToMove = 1;
 		ChessScreen.direction = 1;
 		lastMove = null;
 		syncBoard();
@@ -560,7 +560,7 @@ public class Chess extends MIDlet {
 		} else {
 			ChessScreen.turn = ChessScreen.turn == 0 ? 1 : 0;
 			if (ChessScreen.mode != 2) {
-				resetGame();
+				startComputerMove();
 			} else {
 				ChessScreen.repaintNeeded = true;
 			}

@@ -40,9 +40,9 @@ private int editSlot;
 
 public static LocaleStrings texts;
 
-public GameTickTask boardView;
-public ClockTask overlay;
-public int[] sideScores = new int[2];
+public GameTickTask tickTask;
+public ClockTask clockTask;
+public int[] clocks = new int[2];
 
 private Image background;
 private Image background2;
@@ -75,7 +75,7 @@ protected static Chess midlet;
 protected static boolean repaintNeeded = true;
 protected static boolean refreshFlag = true;
 
-protected static int pieceCount = 1;
+protected static int sideToMove = 1;
 
 /**
  * +1 or -1. Picks which of the two clock labels is drawn below the board; the board options screen
@@ -83,13 +83,13 @@ protected static int pieceCount = 1;
  */
 protected static int direction = 1;
 
-protected static boolean pendingReset = false;
+protected static boolean moveNowRequested = false;
 
 /**
  * Choice shown on the players screen. It mirrors mode with 1 and 2 swapped: mode 0 pairs with 0,
  * mode 1 with 2 and mode 2 with 1. The board menu converts in both directions.
  */
-protected static int startMode = 0;
+protected static int playersChoice = 0;
 /**
  * Play mode 0, 1 or 2. A running search is stopped before leaving mode 1, and in mode 1 the action
  * menu offers only the move list.
@@ -102,7 +102,7 @@ protected static int mode = 0;
  * moves and switching mode all set 2. prepareNewGame resets it to 0, and serializeGame stores
  * phase 2 as the marker byte.
  */
-private static int phase = 0;
+private static int ratingPhase = 0;
 
 /**
  * Player rating, saved as 16 bits and starting at 500.
@@ -125,7 +125,7 @@ protected int visibleRows = 0;
 private int msgId = 0;
 private int frame = 0;
 
-public Move loadedGame = null;
+public Move hintMove = null;
 
 String[] lines = null;
 int scrollTop = 0;
@@ -133,9 +133,9 @@ int pageRows = 0;
 Image[] glyphs1;
 Image[] glyphs2;
 Image[] glyphs3;
-Image[] winImages = new Image[5];
-Image[] bevelImages = new Image[4];
-int winFrame = 0;
+Image[] busyImages = new Image[5];
+Image[] cornerImages = new Image[4];
+int busyFrame = 0;
 
 /**
  * Glyph order for the bitmap fonts. Glyph i of each font file draws charset.charAt(i), so the font
@@ -177,17 +177,17 @@ private String lastOutput;
  * 3000 ms after this value, and any key clears it.
  */
 protected static long messageUntil = 0;
-public static boolean inGame = false;
+public static boolean gameOver = false;
 
-private boolean nameChanged = false;
-private boolean nameEdited = false;
+private boolean themeChanged = false;
+private boolean optionsChanged = false;
 
 protected MusicPlayer musicPlayer = MusicPlayer.getInstance();
 /**
  * Sound choice 0..3 from the options screen, where 0 plays nothing. Saved as settings byte 7.
  */
-protected byte slot = 0;
-protected boolean autoSaving = false;
+protected byte sound = 0;
+protected boolean musicStarting = false;
 protected int bottomInset = 0;
 public static Command okCommand = null, backCommand = null;
 
@@ -197,7 +197,7 @@ Random random = new Random();
  * Palette for the intro logo grids. Cell values index into it, and drawGrid treats the upper half
  * (3..5 here) as cells changed since the last frame. It is released once loading ends.
  */
-static  int[] boardColors = {
+static  int[] logoColors = {
   argb(0, 0x54, 0x54, 0x54),argb(0, 0x54, 0x54, 0x54),argb(0, 0x54, 0x54, 0x54),argb(0, 255, 255, 255),
   argb(0, 40, 40, 150),argb(0, 0xff, 0x99, 0x00)};
 
@@ -210,7 +210,7 @@ static int[] accentColors = {
 /**
  * Same scheme with four entries: values 2 and 3 are the changed forms of 0 and 1.
  */
-static int[] frameColors = { 
+static int[] urlColors = { 
   argb(0, 255, 255, 255), argb(0, 255, 255, 255), argb(0, 255, 255, 255), argb(0, 0xff, 0x99, 0x00) };
 
 static {
@@ -263,7 +263,7 @@ public final void loadAssets() {
     catch (Exception e) {}
 
     
-    // Settings are read before loadTheme and the tile file, because those choose their files from
+    // Settings are read before loadLanguage and the tile file, because those choose their files from
     // the saved language and theme.
     this.loadSettings();
     this.refreshFrame(true);
@@ -320,19 +320,19 @@ public final void loadAssets() {
         final Exception ex5 = ex6;
         ex5.printStackTrace();
     }
-    this.loadTheme();
+    this.loadLanguage();
     // A missing image leaves a null entry in its slot.
     for (int l = 0; l < 5; ++l) {
         this.refreshFrame(true);
         try {
-            this.winImages[l] = Image.createImage("/w" + l + ".png");
+            this.busyImages[l] = Image.createImage("/w" + l + ".png");
         }
         catch (Exception ex8) {}
     }
     for (int n = 0; n < 5; ++n) {
         this.refreshFrame(true);
         try {
-            this.bevelImages[n] = Image.createImage("/b" + n + ".png");
+            this.cornerImages[n] = Image.createImage("/b" + n + ".png");
         }
         catch (Exception ex9) {}
     }
@@ -380,9 +380,9 @@ public final void loadAssets() {
     // 1 when tile 0 is empty. Example: width 240, cell 26 and border 8 give boardX = (240 - 208 -
     // 16) / 2 + 8 = 16, so the board spans x 16..224 inside an 8 px border.
     Chess.cellSize = this.tileSets[this.tileSet][4].getHeight();
-    Chess.pendingFlag = ((this.tileSets[this.tileSet][0] == null) ? this.tileSets[this.tileSet][1].getHeight() : this.tileSets[this.tileSet][0].getHeight());
-    Chess.boardX = (this.getWidth() - Chess.cellSize * 8 - Chess.pendingFlag * 2) / 2 + Chess.pendingFlag;
-    Chess.boardY = (this.getHeight() - Chess.cellSize * 8 - Chess.pendingFlag * 2) / 2 + Chess.pendingFlag;
+    Chess.borderSize = ((this.tileSets[this.tileSet][0] == null) ? this.tileSets[this.tileSet][1].getHeight() : this.tileSets[this.tileSet][0].getHeight());
+    Chess.boardX = (this.getWidth() - Chess.cellSize * 8 - Chess.borderSize * 2) / 2 + Chess.borderSize;
+    Chess.boardY = (this.getHeight() - Chess.cellSize * 8 - Chess.borderSize * 2) / 2 + Chess.borderSize;
     this.savedCount = this.countSavedGames();
     this.bottomInset = this.lineHeight(3);
     this.setCommands(ChessScreen.texts.get("text.ok"), null);
@@ -398,15 +398,15 @@ public final void loadAssets() {
     // Intro data is dropped here, so drawIntro and drawSlideIn cannot run again afterwards.
     this.slideImage = null;
     this.slideImage2 = null;
-    ChessScreen.boardColors = null;
+    ChessScreen.logoColors = null;
     ChessScreen.accentColors = null;
-    ChessScreen.frameColors = null;
+    ChessScreen.urlColors = null;
     this.releaseGrid(ChessScreen.logoGrid);
     this.releaseGrid(ChessScreen.logoMask);
     this.releaseGrid(ChessScreen.urlGrid);
     this.releaseGrid(ChessScreen.logoGrid2);
     System.gc();
-    this.saveInBackground(false);
+    this.startMusic(false);
 }
 
 /**
@@ -440,15 +440,15 @@ public final void refreshFrame( final boolean b) {
  * to five centred images. The index wraps after 4, and also whenever the next image is missing, so
  * a gap in w0..w4 restarts the cycle at 0.
  */
-protected final void drawWinFlash(Graphics g) {
+protected final void drawBusyAnimation(Graphics g) {
     if ((ChessEngine.searchRunning || busy) && state >= 2 && state <= 9) {
         try {
-            g.drawImage(this.winImages[this.winFrame++], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-            if (this.winFrame > 4) {
-                this.winFrame = 0;
+            g.drawImage(this.busyImages[this.busyFrame++], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            if (this.busyFrame > 4) {
+                this.busyFrame = 0;
             }
-            if (this.winImages[this.winFrame] == null) {
-                this.winFrame = 0;
+            if (this.busyImages[this.busyFrame] == null) {
+                this.busyFrame = 0;
             }
         } catch (final Exception ex) {}
     }
@@ -473,17 +473,17 @@ public final void setDifficulty(final byte difficulty) {
  * Stops the previous tick and clock tasks before creating new ones, so only one of each is
  * running.
  */
-protected final void newSession() {
-    if (this.boardView != null) {
-        this.boardView.stopTask();
-        this.boardView = null;
+protected final void startTasks() {
+    if (this.tickTask != null) {
+        this.tickTask.stopTask();
+        this.tickTask = null;
     }
-    this.boardView = new GameTickTask();
-    if (this.overlay != null) {
-        this.overlay.stopTask();
-        this.overlay = null;
+    this.tickTask = new GameTickTask();
+    if (this.clockTask != null) {
+        this.clockTask.stopTask();
+        this.clockTask = null;
     }
-    this.overlay = new ClockTask(this);
+    this.clockTask = new ClockTask(this);
 }
 
 /**
@@ -538,17 +538,17 @@ public final void drawMarker(final Graphics graphics, final int n, final int n2,
 /**
  * Stops any search and returns to board state 2.
  */
-public final void openMainMenu() {
+public final void showBoard() {
     ChessEngine.stopThinking();
     ChessScreen.state = 2;
     ChessScreen.repaintNeeded = true;
 }
 
-public final void resumeMenu() {
-    this.openMainMenu();
+public final void resumePlay() {
+    this.showBoard();
 }
 
-public final void showSummary() {
+public final void showThinking() {
     // Entering state 3 again only requests a redraw.
     if (ChessScreen.state == 3) {
         ChessScreen.repaintNeeded = true;
@@ -560,7 +560,7 @@ public final void showSummary() {
 
 /**
  * Shows result message msgId and settles the rating with outcome b. The resume slot is deleted
- * first, so a finished game cannot be resumed. inGame guards the rest, so a second call before the
+ * first, so a finished game cannot be resumed. gameOver guards the rest, so a second call before the
  * next game does not adjust the rating again.
  */
 public final void endGame(int msgId, final byte b) {
@@ -568,8 +568,8 @@ public final void endGame(int msgId, final byte b) {
         RecordStore.deleteRecordStore("Chess3G" + 10);
     }
     catch (Throwable t) {}
-    if (!ChessScreen.inGame) {
-        ChessScreen.inGame = true;
+    if (!ChessScreen.gameOver) {
+        ChessScreen.gameOver = true;
         ChessScreen.state = 4;
         this.msgId = msgId;
         this.adjustRating(b);
@@ -585,23 +585,23 @@ protected final void beginGame(boolean b) {
     if (!this.initPending) {
         return;
     }
-    ChessScreen.inGame = false;
+    ChessScreen.gameOver = false;
     this.initPending = false;
     if (this.game == null) {
         this.game = new ChessEngine();
     }
     ChessEngine.progressTotal = 121;
     this.resetGameState();
-    this.newSession();
+    this.startTasks();
     this.prepareNewGame();
     ChessScreen.repaintNeeded = true;
     if (b && this.readRecord("Chess3G10") != null) {
-        this.openMainMenu();
+        this.showBoard();
         this.repaint();
         this.loadGame(10);
     }
     else {
-        this.openMainMenu();
+        this.showBoard();
         if (this.game != null) {
             ChessEngine.openingName = null;
         }
@@ -618,8 +618,8 @@ protected final void exitApp() {
         this.musicPlayer.stopAll();
         this.setCommands(null, null);
         this.repaint();
-        if (this.boardView != null) {
-            this.boardView.stopTask();
+        if (this.tickTask != null) {
+            this.tickTask.stopTask();
         }
         this.sleepScaled(500);
     }
@@ -630,28 +630,28 @@ protected final void exitApp() {
 /**
  * Starts sound track slot - 1 on a new thread, unless slot is 0 or that track is already in state
  * 1. b first stops all sound, so a newly chosen slot replaces the old one. The thread waits while
- * another one holds autoSaving.
+ * another one holds musicStarting.
  */
-protected final void saveInBackground(final boolean b) {
+protected final void startMusic(final boolean b) {
     if (b) {
         this.musicPlayer.stopAll();
     }
-    if (this.slot <= 0 || this.musicPlayer.playingStates[this.slot - 1][MusicPlayer.stateIndex] == 1) {
+    if (this.sound <= 0 || this.musicPlayer.playingStates[this.sound - 1][MusicPlayer.stateIndex] == 1) {
         return;
     }
     new Thread() {
 
         public final void run() {
-            while (ChessScreen.this.autoSaving) {
+            while (ChessScreen.this.musicStarting) {
                 ChessScreen.this.sleepScaled(100);
             }
-            ChessScreen.this.autoSaving = true;
+            ChessScreen.this.musicStarting = true;
             ChessScreen.this.repaint();
             ChessScreen.this.serviceRepaints();
-            if (ChessScreen.this.slot > 0) {
-                ChessScreen.this.musicPlayer.playSound2(ChessScreen.this.slot - 1, -1);
+            if (ChessScreen.this.sound > 0) {
+                ChessScreen.this.musicPlayer.playSound(ChessScreen.this.sound - 1, -1);
             }
-            ChessScreen.this.autoSaving = false;
+            ChessScreen.this.musicStarting = false;
         }
     }.start();
 }
@@ -735,7 +735,7 @@ private final void loadSettings() {
         }
         ChessScreen.rating = n3 + 256 * n4;
         ChessScreen.theme = readRecord[6];
-        this.slot = readRecord[7];
+        this.sound = readRecord[7];
         // The strings start at offset 8. Each length byte is followed by that many bytes, and the
         // next length byte comes right after them. Example: a 3-byte player name fills 9..11, and
         // the opponent's length byte is at 12.
@@ -791,7 +791,7 @@ private final void saveSettings() {
         array[4] = (byte)(ChessScreen.rating & 0xFF);
         array[5] = (byte)(ChessScreen.rating >>> 8 & 0xFF);
         array[6] = ChessScreen.theme;
-        array[7] = this.slot;
+        array[7] = this.sound;
         int j = 0;
         int n = 8;
         // Each string is written as a one-byte length followed by its bytes. The length counts the
@@ -885,10 +885,10 @@ public final int loadGame(final int n) {
         ChessEngine.newGame();
         ChessEngine.setSearchLevel(ChessScreen.difficulty);
         if (n != 10) {
-            ChessScreen.phase = 2;
+            ChessScreen.ratingPhase = 2;
         }
         if (record == null) {
-            ChessScreen.pieceCount = ChessEngine.getSideToMove();
+            ChessScreen.sideToMove = ChessEngine.getSideToMove();
             Chess.syncBoard();
             ChessScreen.repaintNeeded = true;
             return 0;
@@ -896,7 +896,7 @@ public final int loadGame(final int n) {
         // A leading byte above 63 marks a game that was already rated.
         if (record[0] > 63) {
             ++i;
-            ChessScreen.phase = 2;
+            ChessScreen.ratingPhase = 2;
         }
         ChessScreen.history.removeAllElements();
         // Each entry is a length byte followed by that many bytes handed to Move, and the offset
@@ -910,9 +910,9 @@ public final int loadGame(final int n) {
             Chess.showMove(move);
             ++n2;
         }
-        ChessScreen.pieceCount = ChessEngine.getSideToMove();
-        // turn follows pieceCount after the replay: 1 gives 0, anything else gives 1.
-        ChessScreen.turn = ((ChessScreen.pieceCount == 1) ? 0 : 1);
+        ChessScreen.sideToMove = ChessEngine.getSideToMove();
+        // turn follows sideToMove after the replay: 1 gives 0, anything else gives 1.
+        ChessScreen.turn = ((ChessScreen.sideToMove == 1) ? 0 : 1);
         Chess.syncBoard();
         ChessScreen.repaintNeeded = true;
         return n2;
@@ -942,7 +942,7 @@ private final byte[] serializeGame() {
         // Marks the record with a leading 64, the smallest value that loadGame's "above 63" test
         // accepts. Without the marker, the first byte is the first move's length byte, so every
         // move must stay under 64 bytes or it would be read as a marker.
-        if (ChessScreen.phase == 2) {
+        if (ChessScreen.ratingPhase == 2) {
             n2 = 1;
             (array = new byte[n + 1])[0] = 64;
         }
@@ -1007,8 +1007,8 @@ private final void saveGame(final int n) {
  * the charge. The new rating is saved immediately.
  */
 public final void updateRating() {
-    if (ChessScreen.phase == 0) {
-        ChessScreen.phase = 1;
+    if (ChessScreen.ratingPhase == 0) {
+        ChessScreen.ratingPhase = 1;
         // Target rating for the level. Difficulty 0..8 gives 500..1300.
         final int n = ChessScreen.difficulty * 100 + 500;
         // The charge grows with how far the player is above the target. Example at difficulty 3
@@ -1036,11 +1036,11 @@ public final void updateRating() {
  * Resets clocks and per-game flags. The engine and history are left as they are.
  */
 private final void resetGameState() {
-    this.sideScores[0] = 0;
-    this.sideScores[1] = 0;
-    ChessScreen.inGame = false;
+    this.clocks[0] = 0;
+    this.clocks[1] = 0;
+    ChessScreen.gameOver = false;
     Chess.lastMove = null;
-    this.loadedGame = null;
+    this.hintMove = null;
     ChessScreen.moveLocked = false;
     ChessScreen.repaintNeeded = true;
     ChessScreen.turn = 0;
@@ -1051,24 +1051,24 @@ private final void resetGameState() {
  * can be rated again.
  */
 private final void prepareNewGame() {
-    this.loadedGame = null;
+    this.hintMove = null;
     Chess.lastMove = null;
     ChessEngine.newGame();
     ChessEngine.setSearchLevel(ChessScreen.difficulty);
     ChessScreen.history = new Vector();
-    ChessScreen.phase = 0;
+    ChessScreen.ratingPhase = 0;
     Chess.syncBoard();
 }
 
 /**
  * Settles a charge made by updateRating. It acts only in phase 1 and does not change phase;
- * endGame's inGame check keeps one game from being settled twice. Outcome 0 refunds the charge and
+ * endGame's gameOver check keeps one game from being settled twice. Outcome 0 refunds the charge and
  * moves the rating 2 points toward the target when it is more than 50 away. Outcome 1 refunds the
  * charge, adds 10, 3 or 1 depending on how far below target + 200 the rating sits, and caps the
  * result at 1600. Any other outcome leaves the charge in place.
  */
 public final void adjustRating(final byte b) {
-    if (ChessScreen.phase == 1) {
+    if (ChessScreen.ratingPhase == 1) {
         final int n = ChessScreen.difficulty * 100 + 500;
         // Example at difficulty 3, rating 800: the charge of 3 gives 797. Outcome 1 then gives 797
         // + 3 + 3 = 803, and outcome 0 gives back 800.
@@ -1148,7 +1148,7 @@ public final void showNotify() {
  protected final void handleKey(final int n) {
     if (ChessScreen.state != 0) {
         // Every key restarts the selected sound if it is not already playing.
-        this.saveInBackground(false);
+        this.startMusic(false);
     }
     int gameAction = -1;
     try {
@@ -1202,7 +1202,7 @@ public final void showNotify() {
                         this.sleepScaled(300);
                         this.resetGameState();
                         this.markDirty();
-                        this.newSession();
+                        this.startTasks();
                         ChessScreen.state = 2;
                         this.beginGame(true);
                         if (this.game != null) {
@@ -1219,8 +1219,8 @@ public final void showNotify() {
                         break;
                     }
                     case 2: {
-                        this.nameChanged = false;
-                        this.nameEdited = false;
+                        this.themeChanged = false;
+                        this.optionsChanged = false;
                         ChessScreen.state = 30;
                         this.cursor = 0;
                         this.setCommands(ChessScreen.texts.get("text.change"), ChessScreen.texts.get("text.title"));
@@ -1291,11 +1291,11 @@ public final void showNotify() {
                 // From the board only a new session is needed. From the title beginGame must also
                 // run; it returns at once if it has already run.
                 if (n3 == 11) {
-                    this.newSession();
+                    this.startTasks();
                     this.loadGame(this.cursor);
                 }
                 else {
-                    this.newSession();
+                    this.startTasks();
                     this.beginGame(false);
                     this.loadGame(this.cursor);
                     this.markDirty();
@@ -1304,7 +1304,7 @@ public final void showNotify() {
                 ChessScreen.state = 2;
                 this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
                 Chess.lastMove = null;
-                this.loadedGame = null;
+                this.hintMove = null;
                 break;
             }
             // Up from the first row wraps to the last row and scrolls so it is the bottom visible
@@ -1509,7 +1509,7 @@ public final void showNotify() {
             case -6:
             case 8:
                 ChessScreen.language = (byte)(this.cursor + 1);
-                this.loadTheme();
+                this.loadLanguage();
                 this.saveSettings();
                 this.cursor = 0;
                 ChessScreen.state = 1;
@@ -1550,13 +1550,13 @@ public final void showNotify() {
                 case -7: {
                     // Settings are written on leaving only if something was edited, and the tiles
                     // are reloaded only if the theme changed.
-                    if (this.nameEdited) {
+                    if (this.optionsChanged) {
                         ChessScreen.state = 18;
                         this.setCommands(null, null);
                         this.repaint();
                         this.serviceRepaints();
                         this.sleepScaled(300);
-                        if (this.nameChanged) {
+                        if (this.themeChanged) {
                             this.tileSet = 0;
                             int i = 0;
                             try {
@@ -1602,19 +1602,19 @@ public final void showNotify() {
                 case 2:
                 case 5:
                 case 8: {
-                    this.nameEdited = true;
+                    this.optionsChanged = true;
                     switch (this.cursor) {
                         case 0: {
                             if (gameAction == 2) {
                                 // Sound wraps over 0..3, theme over 0..2 and language over 1..5.
-                                if (--this.slot < 0) {
-                                    this.slot = 3;
+                                if (--this.sound < 0) {
+                                    this.sound = 3;
                                 }
                             }
-                            else if (++this.slot > 3) {
-                                this.slot = 0;
+                            else if (++this.sound > 3) {
+                                this.sound = 0;
                             }
-                            this.saveInBackground(true);
+                            this.startMusic(true);
                             break;
                         }
                         case 1: {
@@ -1634,7 +1634,7 @@ public final void showNotify() {
                             else if (++ChessScreen.theme > 2) {
                                 ChessScreen.theme = 0;
                             }
-                            this.nameChanged = true;
+                            this.themeChanged = true;
                             break;
                         }
                         case 3: {
@@ -1646,7 +1646,7 @@ public final void showNotify() {
                             else if (++ChessScreen.language > 5) {
                                 ChessScreen.language = 1;
                             }
-                            this.loadTheme();
+                            this.loadLanguage();
                             this.setCommands(ChessScreen.texts.get("text.change"), ChessScreen.texts.get("text.title"));
                             break;
                         }
@@ -1706,7 +1706,7 @@ public final void showNotify() {
         }
         else if (ChessScreen.state == 100) {
             // Action menu. In mode 1 only the move list is shown, so any choice means item 2. When
-            // inGame is set only items 0 and 2 are shown, so row 1 also means item 2.
+            // gameOver is set only items 0 and 2 are shown, so row 1 also means item 2.
             switch (gameAction) {
                 case -7:
                     ChessScreen.repaintNeeded = true;
@@ -1718,7 +1718,7 @@ public final void showNotify() {
                     if (ChessScreen.mode == 1) {
                         n3 = 2;
                     }
-                    else if (ChessScreen.inGame && this.cursor == 1) {
+                    else if (ChessScreen.gameOver && this.cursor == 1) {
                         n3 = 2;
                     }
                     else {
@@ -1731,7 +1731,7 @@ public final void showNotify() {
                             ChessScreen.repaintNeeded = true;
                             ChessScreen.state = 2;
                             this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
-                            ChessScreen.phase = 2;
+                            ChessScreen.ratingPhase = 2;
                             if (ChessScreen.history.size() > 0) {
                                 ChessEngine.stopThinking();
                                 ChessEngine.undoMove();
@@ -1741,16 +1741,16 @@ public final void showNotify() {
                                     ChessScreen.history.removeElementAt(ChessScreen.history.size() - 1);
                                 }
                             }
-                            ChessScreen.inGame = false;
+                            ChessScreen.gameOver = false;
                             ChessScreen.moveLocked = false;
                             Chess.syncBoard();
                             Chess.lastMove = null;
-                            this.loadedGame = null;
+                            this.hintMove = null;
                             this.repaint();
                             return;
                         // Item 1 starts a search and, on this thread, repaints every 300 ms until
-                        // bestMove is set. The result is kept in loadedGame. busy makes
-                        // drawWinFlash animate in the meantime.
+                        // bestMove is set. The result is kept in hintMove. busy makes
+                        // drawBusyAnimation animate in the meantime.
                         case 1: {
                             ChessScreen.repaintNeeded = true;
                             ChessScreen.state = 2;
@@ -1767,7 +1767,7 @@ public final void showNotify() {
                                     this.serviceRepaints();
                                     this.sleepScaled(300);
                                 }
-                                this.loadedGame = ChessEngine.bestMove;
+                                this.hintMove = ChessEngine.bestMove;
                                 ChessEngine.undoMove();
                                 ChessEngine.bestMove = null;
                                 ChessEngine.searchRunning = false;
@@ -1813,14 +1813,14 @@ public final void showNotify() {
                     return;
                 case 1:
                     // Mode 1 has one row, so the cursor stays put. Otherwise the last row is 1
-                    // when inGame is set and 2 when it is not.
+                    // when gameOver is set and 2 when it is not.
                     if (ChessScreen.mode != 1 && --this.cursor < 0) {
-                        this.cursor = (ChessScreen.inGame ? 1 : 2);
+                        this.cursor = (ChessScreen.gameOver ? 1 : 2);
                         break;
                     }
                     break;
                 case 6:
-                    if (ChessScreen.mode != 1 && ++this.cursor > (ChessScreen.inGame ? 1 : 2)) {
+                    if (ChessScreen.mode != 1 && ++this.cursor > (ChessScreen.gameOver ? 1 : 2)) {
                         this.cursor = 0;
                         break;
                     }
@@ -1829,9 +1829,9 @@ public final void showNotify() {
             this.repaint();
         }
         else if (ChessScreen.state == 101) {
-            // Game menu. b is !inGame and b2 is whether a user save exists; the rows shown, and
+            // Game menu. b is !gameOver and b2 is whether a user save exists; the rows shown, and
             // what each cursor position does, depend on both.
-            final boolean b = !ChessScreen.inGame;
+            final boolean b = !ChessScreen.gameOver;
             final boolean b2 = this.savedCount > 0;
             switch (gameAction) {
                 case -7:
@@ -1870,13 +1870,13 @@ public final void showNotify() {
                             this.prepareNewGame();
                             Chess.startNewGame();
                             ChessScreen.history.removeAllElements();
-                            this.openMainMenu();
+                            this.showBoard();
                             if (this.game != null) {
                                 ChessEngine.openingName = null;
                             }
                             this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
                             Chess.lastMove = null;
-                            this.loadedGame = null;
+                            this.hintMove = null;
                             this.repaint();
                             break;
                         }
@@ -1984,14 +1984,14 @@ public final void showNotify() {
             this.repaint();
         }
         else if (ChessScreen.state == 110) {
-            // Board menu. The right soft key closes it and applies startMode; choosing a different
+            // Board menu. The right soft key closes it and applies playersChoice; choosing a different
             // mode excludes the game from rating.
             switch (gameAction) {
                 case -7: {
                     ChessScreen.repaintNeeded = true;
                     ChessScreen.state = 2;
                     n3 = 0;
-                    switch (ChessScreen.startMode) {
+                    switch (ChessScreen.playersChoice) {
                         case 0: {
                             if (ChessScreen.mode != 0) {
                                 n3 = 1;
@@ -1999,15 +1999,15 @@ public final void showNotify() {
                                     ChessEngine.stopRequested = true;
                                     this.sleepScaled(300);
                                     ChessEngine.undoMove();
-                                    ChessScreen.pendingReset = false;
+                                    ChessScreen.moveNowRequested = false;
                                     Chess.lastMove = null;
-                                    this.loadedGame = null;
+                                    this.hintMove = null;
                                     ChessScreen.turn = ((ChessScreen.turn == 0) ? 1 : 0);
                                 }
-                                ChessScreen.phase = 2;
+                                ChessScreen.ratingPhase = 2;
                                 ChessScreen.mode = 0;
-                                if (ChessScreen.pendingReset) {
-                                    Chess.resetGame();
+                                if (ChessScreen.moveNowRequested) {
+                                    Chess.startComputerMove();
                                 }
                             }
                             break;
@@ -2019,16 +2019,16 @@ public final void showNotify() {
                                     ChessEngine.stopRequested = true;
                                     this.sleepScaled(300);
                                     ChessEngine.undoMove();
-                                    ChessScreen.pendingReset = false;
+                                    ChessScreen.moveNowRequested = false;
                                     Chess.lastMove = null;
-                                    this.loadedGame = null;
+                                    this.hintMove = null;
                                     ChessScreen.turn = ((ChessScreen.turn == 0) ? 1 : 0);
                                 }
-                                ChessScreen.phase = 2;
+                                ChessScreen.ratingPhase = 2;
                                 ChessScreen.mode = 2;
-                                this.resumeMenu();
-                                if (ChessScreen.pendingReset) {
-                                    ChessScreen.pieceCount = ChessEngine.getSideToMove();
+                                this.resumePlay();
+                                if (ChessScreen.moveNowRequested) {
+                                    ChessScreen.sideToMove = ChessEngine.getSideToMove();
                                 }
                             }
                             break;
@@ -2036,7 +2036,7 @@ public final void showNotify() {
                         case 2: {
                             if (ChessScreen.mode != 1) {
                                 n3 = 1;
-                                ChessScreen.phase = 2;
+                                ChessScreen.ratingPhase = 2;
                                 ChessScreen.mode = 1;
                                 ChessScreen.turn = ((ChessScreen.turn == 0) ? 1 : 0);
                             }
@@ -2045,23 +2045,23 @@ public final void showNotify() {
                     }
                     // When the mode did not change, a reset requested from board options is
                     // applied here. A mode change has already handled it above.
-                    if (n3 == 0 && ChessScreen.pendingReset) {
+                    if (n3 == 0 && ChessScreen.moveNowRequested) {
                         if (this.serializeGame() != null) {
-                            ChessScreen.phase = 2;
+                            ChessScreen.ratingPhase = 2;
                         }
                         if (ChessScreen.mode == 0) {
-                            Chess.resetGame();
+                            Chess.startComputerMove();
                         }
                         else if (ChessScreen.mode != 1) {
-                            ChessScreen.pieceCount = ChessEngine.getSideToMove();
+                            ChessScreen.sideToMove = ChessEngine.getSideToMove();
                         }
-                        ChessScreen.pendingReset = false;
+                        ChessScreen.moveNowRequested = false;
                     }
                     this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
                     break;
                 }
                 // Rows 0..4 are game menu, skill (scroll preloaded with difficulty), players
-                // (preloaded with startMode), board options and abandon.
+                // (preloaded with playersChoice), board options and abandon.
                 case -6:
                 case 8:
                 case 5: {
@@ -2078,7 +2078,7 @@ public final void showNotify() {
                             break;
                         }
                         case 2: {
-                            this.scroll = ChessScreen.startMode;
+                            this.scroll = ChessScreen.playersChoice;
                             ChessScreen.state = 112;
                             break;
                         }
@@ -2151,7 +2151,7 @@ public final void showNotify() {
                 case -6:
                 case 8: {
                     // No break: the choice is stored, and the dialog closes through the next case.
-                    ChessScreen.startMode = this.scroll;
+                    ChessScreen.playersChoice = this.scroll;
                 }
                 case -7:
                 case 2: {
@@ -2198,7 +2198,7 @@ public final void showNotify() {
                             break;
                         }
                         case 1: {
-                            ChessScreen.pendingReset = true;
+                            ChessScreen.moveNowRequested = true;
                             break;
                         }
                     }
@@ -2309,7 +2309,7 @@ public final void showNotify() {
                             Chess.makeMove(move);
                             if (ChessScreen.mode == 2) {
                                 Chess.lastMove = move;
-                                this.loadedGame = null;
+                                this.hintMove = null;
                             }
                             break;
                         }
@@ -2323,7 +2323,7 @@ public final void showNotify() {
                     this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
                     // Starts the 3 s notice when the side to move is in check, the game has no
                     // result, and no notice is showing.
-                    if (ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.inGame && ChessScreen.messageUntil == 0L) {
+                    if (ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.gameOver && ChessScreen.messageUntil == 0L) {
                         ChessScreen.messageUntil = System.currentTimeMillis();
                         break;
                     }
@@ -2360,7 +2360,7 @@ public final void showNotify() {
                 if (this.game != null && ChessScreen.mode != 1) {
                     ChessEngine.stopThinking();
                 }
-                if (ChessScreen.inGame) {
+                if (ChessScreen.gameOver) {
                     ChessScreen.state = 101;
                 }
                 else {
@@ -2368,20 +2368,20 @@ public final void showNotify() {
                 }
                 this.cursor = 0;
                 this.scroll = 0;
-                ChessScreen.pendingReset = false;
-                // startMode is set from mode with 1 and 2 swapped; the board menu converts it
+                ChessScreen.moveNowRequested = false;
+                // playersChoice is set from mode with 1 and 2 swapped; the board menu converts it
                 // back.
                 switch (ChessScreen.mode) {
                     case 0: {
-                        ChessScreen.startMode = 0;
+                        ChessScreen.playersChoice = 0;
                         break;
                     }
                     case 1: {
-                        ChessScreen.startMode = 2;
+                        ChessScreen.playersChoice = 2;
                         break;
                     }
                     case 2: {
-                        ChessScreen.startMode = 1;
+                        ChessScreen.playersChoice = 1;
                         break;
                     }
                 }
@@ -2419,12 +2419,12 @@ public final void showNotify() {
         }
         ChessScreen.mode = 0;
         Chess.lastMove = null;
-        this.loadedGame = null;
+        this.hintMove = null;
     }
-    if (ChessScreen.history.size() > 0 && !ChessScreen.inGame) {
-        if (this.boardView != null) {
-            this.boardView.stopTask();
-            this.boardView = null;
+    if (ChessScreen.history.size() > 0 && !ChessScreen.gameOver) {
+        if (this.tickTask != null) {
+            this.tickTask.stopTask();
+            this.tickTask = null;
         }
         this.saveGame(10);
         this.saveSettings();
@@ -2773,7 +2773,7 @@ protected final void paint(final Graphics graphics) {
             for (int n60 = 0; n60 < lines5.length; ++n60) {
                 switch (n60) {
                     case 0: {
-                        this.drawTextAligned(graphics, lines3[this.slot], n57 + n55 + 5, n58 + 5 + n59 * this.lineHeight(1) + 1, 24, (this.cursor == n60) ? 1 : 2);
+                        this.drawTextAligned(graphics, lines3[this.sound], n57 + n55 + 5, n58 + 5 + n59 * this.lineHeight(1) + 1, 24, (this.cursor == n60) ? 1 : 2);
                         break;
                     }
                     case 1: {
@@ -2836,7 +2836,7 @@ protected final void paint(final Graphics graphics) {
             if (ChessScreen.mode == 1) {
                 array5 = new String[] { ChessScreen.texts.getLine("action", 2) };
             }
-            else if (ChessScreen.inGame) {
+            else if (ChessScreen.gameOver) {
                 array5 = new String[] { ChessScreen.texts.getLine("action", 0), ChessScreen.texts.getLine("action", 2) };
             }
             else {
@@ -2859,7 +2859,7 @@ protected final void paint(final Graphics graphics) {
         }
         else if (ChessScreen.state == 101) {
             this.drawBoard(graphics);
-            final boolean b = !ChessScreen.inGame;
+            final boolean b = !ChessScreen.gameOver;
             final boolean b2 = this.savedCount > 0;
             String[] array6;
             if (!b && !b2) {
@@ -3134,8 +3134,8 @@ public final void drawBoard(final Graphics graphics) {
             graphics.drawRect(3, 1, Chess.cellSize * 8 + 4 - 3, Chess.cellSize * 8 + 4 - 3);
         }
         Chess.paint(graphics);
-        this.drawSoftKeys(graphics);
-        this.drawMessageBox(graphics);
+        this.drawClocks(graphics);
+        this.drawOpeningName(graphics);
     }
     catch (Exception ex2) {}
 }
@@ -3160,7 +3160,7 @@ public final void drawBackground(final Graphics graphics) {
  * Loops without sleeping until the engine returns a move list with no null entries, then returns
  * it. It returns null only if an exception is thrown.
  */
-public final Move[] waitForGames() {
+public final Move[] waitForMoves() {
     try {
         while (true) {
             final Move[] moveList;
@@ -3421,20 +3421,20 @@ public final void drawCommand(final Graphics graphics, final Command command) {
 }
 
 /**
- * Draws each side's time from sideScores. direction decides which one goes below the board and
+ * Draws each side's time from clocks. direction decides which one goes below the board and
  * which goes above it.
  */
-public final void drawSoftKeys(final Graphics graphics) {
-    this.drawSoftKey(this.sideScores[0], graphics, ChessScreen.direction == 1);
-    this.drawSoftKey(this.sideScores[1], graphics, ChessScreen.direction != 1);
+public final void drawClocks(final Graphics graphics) {
+    this.drawClock(this.clocks[0], graphics, ChessScreen.direction == 1);
+    this.drawClock(this.clocks[1], graphics, ChessScreen.direction != 1);
 }
 
-public final void drawSoftKey(final int n, final Graphics graphics, final boolean b) {
+public final void drawClock(final int n, final Graphics graphics, final boolean b) {
     final int n2 = this.measureText(this.formatTime(n), 3) + 8;
     final int n3 = (this.getWidth() - n2) / 2;
     final int n4 = this.lineHeight(3) + 2;
     // Below means just under the bottom border; above means above the top border, with a 2 px gap.
-    final int n5 = b ? (Chess.boardY + Chess.cellSize * 8 + Chess.pendingFlag + 2) : (Chess.boardY - Chess.pendingFlag - n4 - 2);
+    final int n5 = b ? (Chess.boardY + Chess.cellSize * 8 + Chess.borderSize + 2) : (Chess.boardY - Chess.borderSize - n4 - 2);
     this.drawPanel(graphics, n3, n5 + 3, 1, n4 - 6, false, false);
     this.drawPanel(graphics, n3 + 1, n5 + 1, 1, n4 - 2, false, false);
     this.drawPanel(graphics, n3 + 2, n5, n2 - 4, n4, false, false);
@@ -3448,7 +3448,7 @@ public final void drawSoftKey(final int n, final Graphics graphics, final boolea
  * Shows the opening name in a tab at the top, with '?' blanked and the text shortened to width -
  * 30.
  */
-public final void drawMessageBox(final Graphics graphics) {
+public final void drawOpeningName(final Graphics graphics) {
     if (ChessEngine.openingName == null || ChessEngine.openingName.length() <= 0) {
         return;
     }
@@ -3512,10 +3512,10 @@ public final void drawPanel(final Graphics graphics, int n, int n2, int n3, int 
     }
     graphics.drawRGB(array, 0, n3, n, n2, n3, n4, true);
     if (b2) {
-        graphics.drawImage(this.bevelImages[3], n - 8, n2 - 8, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.bevelImages[1], n + n3 - 34, n2 - 8, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.bevelImages[0], n - 8, n2 + n4 - 34, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.bevelImages[2], n + n3 - 34, n2 + n4 - 34, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.cornerImages[3], n - 8, n2 - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.cornerImages[1], n + n3 - 34, n2 - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.cornerImages[0], n - 8, n2 + n4 - 34, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.cornerImages[2], n + n3 - 34, n2 + n4 - 34, Graphics.TOP | Graphics.LEFT);
     }
 }
 
@@ -3646,7 +3646,7 @@ public static final void drawArrow(final Graphics graphics, final int n, final i
  * es, 4 fr, 5 it, and English otherwise. Language 0 loads English without a flag. On error,
  * whatever has already loaded stays.
  */
-public final void loadTheme() {
+public final void loadLanguage() {
     try {
         if (ChessScreen.texts != null) {
             ChessScreen.texts.release();
@@ -3799,8 +3799,8 @@ public final void drawIntro(final int n, final Graphics graphics) {
     }
     final int n4 = n * 100 / ChessScreen.introFrames;
     // Each mutation maps a value to that value plus half the palette size, which drawGrid treats
-    // as changed. For boardColors 0..2 become 3..5, for accentColors 0 becomes 1, and for
-    // frameColors 0..1 become 2..3.
+    // as changed. For logoColors 0..2 become 3..5, for accentColors 0 becomes 1, and for
+    // urlColors 0..1 become 2..3.
     if (this.variant == 2) {
         this.mutateGrid(ChessScreen.logoGrid, (byte)0, (byte)3, n4);
         this.mutateGrid(ChessScreen.logoGrid, (byte)1, (byte)4, n4);
@@ -3818,22 +3818,22 @@ public final void drawIntro(final int n, final Graphics graphics) {
     if (this.variant == 0) {
         // Cell pitch is cell size plus gap: 3 px here and 2 px in the other variants. The x offset
         // centres a 240 px wide block.
-        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 240) / 2, (height - 30 - 10) / 2 - n3, 2, 1, ChessScreen.boardColors, n == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 240) / 2, (height - 30 - 10) / 2 - n3, 2, 1, ChessScreen.logoColors, n == 0, true);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, 0, 2, 1, ChessScreen.accentColors, false, false);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, this.getHeight() - 15, 2, 1, ChessScreen.accentColors, false, true);
     }
     else if (this.variant == 1) {
-        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 160) / 2, (height - 20 - 10) / 2 - n3, 1, 1, ChessScreen.boardColors, n == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 160) / 2, (height - 20 - 10) / 2 - n3, 1, 1, ChessScreen.logoColors, n == 0, true);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, 0, 1, 1, ChessScreen.accentColors, false, false);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, this.getHeight() - 10, 1, 1, ChessScreen.accentColors, false, true);
     }
     else if (this.variant == 2) {
-        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 126) / 2, (height - 20 - 10) / 2 - n3, 1, 1, ChessScreen.boardColors, n == 0, true);
-        this.drawGrid(graphics, ChessScreen.logoGrid2, (width - 126) / 2, (height - 20 - 10) / 2 - 30 - n3, 1, 1, ChessScreen.boardColors, n == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 126) / 2, (height - 20 - 10) / 2 - n3, 1, 1, ChessScreen.logoColors, n == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid2, (width - 126) / 2, (height - 20 - 10) / 2 - 30 - n3, 1, 1, ChessScreen.logoColors, n == 0, true);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, 0, 1, 1, ChessScreen.accentColors, false, false);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, this.getHeight() - 10, 1, 1, ChessScreen.accentColors, false, true);
     }
-    this.drawGrid(graphics, ChessScreen.urlGrid, (width - ChessScreen.urlCols) / 2, (height + 30 - 10) / 2 + n3, 1, 0, ChessScreen.frameColors, false, true);
+    this.drawGrid(graphics, ChessScreen.urlGrid, (width - ChessScreen.urlCols) / 2, (height + 30 - 10) / 2 + n3, 1, 0, ChessScreen.urlColors, false, true);
 }
 
 /**
@@ -3932,7 +3932,7 @@ public final void hideNotify() {
     ChessScreen.repaintNeeded = true;
     this.musicPlayer.stopAll();
     if (ChessScreen.state >= 2 && ChessScreen.state <= 9) {
-        if (ChessScreen.inGame) {
+        if (ChessScreen.gameOver) {
             ChessScreen.state = 101;
         }
         else {
@@ -3940,18 +3940,18 @@ public final void hideNotify() {
         }
         this.cursor = 0;
         this.scroll = 0;
-        ChessScreen.pendingReset = false;
+        ChessScreen.moveNowRequested = false;
         switch (ChessScreen.mode) {
             case 0: {
-                ChessScreen.startMode = 0;
+                ChessScreen.playersChoice = 0;
                 break;
             }
             case 1: {
-                ChessScreen.startMode = 2;
+                ChessScreen.playersChoice = 2;
                 break;
             }
             case 2: {
-                ChessScreen.startMode = 1;
+                ChessScreen.playersChoice = 1;
                 break;
             }
         }

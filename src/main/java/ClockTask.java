@@ -15,8 +15,8 @@ final class ClockTask extends TimerTask {
 
     public final void run() {
         // Limit checks happen here
-        if (ChessScreen.state >= 2 && ChessScreen.state <= 9 && canvas.sideScores[ChessScreen.turn] < 18000 && !ChessScreen.inGame) {
-            ++canvas.sideScores[ChessScreen.turn];
+        if (ChessScreen.state >= 2 && ChessScreen.state <= 9 && canvas.clocks[ChessScreen.turn] < 18000 && !ChessScreen.gameOver) {
+            ++canvas.clocks[ChessScreen.turn];
             if (!ChessScreen.busy) {
                 canvas.repaint();
             }

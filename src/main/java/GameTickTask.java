@@ -11,7 +11,7 @@ final class GameTickTask extends TimerTask {
     }
 
     public final void run() {
-        if (ChessScreen.state >= 2 && ChessScreen.state <= 9 && !ChessScreen.inGame && !ChessScreen.busy) {
+        if (ChessScreen.state >= 2 && ChessScreen.state <= 9 && !ChessScreen.gameOver && !ChessScreen.busy) {
             Chess.tick();
         }
 

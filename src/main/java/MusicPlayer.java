@@ -135,7 +135,7 @@ public final class MusicPlayer implements PlayerListener
   /**
    * Plays the sound based on the associated index.
    */
-  public final void playSound2(int index, int noOfLoop)
+  public final void playSound(int index, int noOfLoop)
   {
     playSoundWithRepeat(index, noOfLoop, false);
   }

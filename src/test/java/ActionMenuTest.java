@@ -29,7 +29,7 @@ public class ActionMenuTest extends GameHarness {
         byte[] before = ChessEngine.board.clone();
         press(LEFT_SOFT);
         pick(1);
-        Move hint = Chess.canvas.loadedGame;
+        Move hint = Chess.canvas.hintMove;
         assertNotNull(hint);
         assertEquals(2, ChessEngine.plyCount);
         assertArrayEquals(before, ChessEngine.board);

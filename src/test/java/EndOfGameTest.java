@@ -24,7 +24,7 @@ public class EndOfGameTest extends GameHarness {
         move("g2", "g4");
         waitFor("the result", () -> ChessScreen.state == 4);
 
-        assertTrue(ChessScreen.inGame);
+        assertTrue(ChessScreen.gameOver);
         assertEquals(4, field(Chess.canvas, "msgId"));
         assertEquals(-5, ChessEngine.board[square("h4")]);
         assertEquals("0 - 1", ((Vector<?>) field(ChessScreen.class, "history")).lastElement());

@@ -21,7 +21,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(0, ChessEngine.plyCount);
         assertArrayEquals(start, ChessEngine.board);
         assertNull(Chess.lastMove);
-        assertEquals(0, Chess.canvas.sideScores[0]);
+        assertEquals(0, Chess.canvas.clocks[0]);
         move("e2", "e4");
         awaitAnswer(2);
 

@@ -22,7 +22,7 @@ public class OptionsTest extends GameHarness {
         darkSquare.getRGB(before, 0, 1, 0, 0, 1, 1);
 
         press(FIRE);
-        assertEquals(1, Chess.canvas.slot);
+        assertEquals(1, Chess.canvas.sound);
         waitFor("the first tune", () -> Chess.canvas.musicPlayer.playingStates[0][MusicPlayer.stateIndex] == 1);
         press(DOWN, FIRE);
         assertEquals(6, ChessScreen.optionFlags);
@@ -49,12 +49,12 @@ public class OptionsTest extends GameHarness {
     public void aTuneThatHasEndedPlaysAgain() throws Exception {
         MusicPlayer music = Chess.canvas.musicPlayer;
         Player[] players = (Player[]) field(music, "players");
-        music.playSound2(2, 1);
+        music.playSound(2, 1);
         Player first = players[2];
         // the host's sequencer reports the end of the track
         ((MetaEventListener) first).meta(new MetaMessage(47, new byte[0], 0));
         assertEquals(0, music.playingStates[2][MusicPlayer.stateIndex]);
-        music.playSound2(2, 1);
+        music.playSound(2, 1);
         assertNotSame(first, players[2]);
         assertEquals(1, music.playingStates[2][MusicPlayer.stateIndex]);
     }

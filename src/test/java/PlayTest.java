@@ -12,7 +12,7 @@ public class PlayTest extends GameHarness {
         play();
         assertEquals(1, ChessEngine.board[square("e2")]);
         Thread.sleep(1200);
-        assertTrue(Chess.canvas.sideScores[0] >= 1);
+        assertTrue(Chess.canvas.clocks[0] >= 1);
 
         cursorTo(square("e2"));
         press(FIRE);
@@ -28,8 +28,8 @@ public class PlayTest extends GameHarness {
         assertEquals(0, ChessScreen.turn);
         assertNotNull(ChessEngine.openingName);
         assertTrue(ChessEngine.openingName.length() > 0);
-        int blackClock = Chess.canvas.sideScores[1];
+        int blackClock = Chess.canvas.clocks[1];
         Thread.sleep(1200);
-        assertEquals(blackClock, Chess.canvas.sideScores[1]);
+        assertEquals(blackClock, Chess.canvas.clocks[1]);
     }
 }

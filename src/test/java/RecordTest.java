@@ -11,13 +11,13 @@ public class RecordTest extends GameHarness {
         play();
         move("e2", "e4");
         awaitAnswer(2);
-        assertEquals(1, field(ChessScreen.class, "phase"));
+        assertEquals(1, field(ChessScreen.class, "ratingPhase"));
         // taking back excludes the game from rating
         press(LEFT_SOFT);
         pick(0);
         move("d2", "d4");
         awaitAnswer(2);
-        assertEquals(2, field(ChessScreen.class, "phase"));
+        assertEquals(2, field(ChessScreen.class, "ratingPhase"));
         byte[] board = ChessEngine.board.clone();
 
         press(RIGHT_SOFT);
@@ -30,6 +30,6 @@ public class RecordTest extends GameHarness {
         play();
         assertEquals(2, ChessEngine.plyCount);
         assertArrayEquals(board, ChessEngine.board);
-        assertEquals(2, field(ChessScreen.class, "phase"));
+        assertEquals(2, field(ChessScreen.class, "ratingPhase"));
     }
 }

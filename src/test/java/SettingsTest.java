@@ -39,7 +39,7 @@ public class SettingsTest extends GameHarness {
         assertEquals(4, ChessScreen.optionFlags);
         assertEquals(2, ChessScreen.theme);
         assertEquals(777, ChessScreen.rating);
-        assertEquals(2, Chess.canvas.slot);
+        assertEquals(2, Chess.canvas.sound);
         assertEquals("club", ((String[]) field(Chess.canvas, "slotNames"))[0]);
         assertEquals(1, Chess.canvas.countSavedGames());
         waitFor("the second tune", () -> Chess.canvas.musicPlayer.playingStates[1][MusicPlayer.stateIndex] == 1);
