@@ -116,7 +116,7 @@ public class Chess extends MIDlet {
 					} else {
 						if (ChessEngine.canCaptureKing(ChessEngine.sideToMove) && !ChessScreen.gameOver && ChessScreen.messageUntil == 0L) {
 							ChessScreen.messageUntil = System.currentTimeMillis();
-							((Canvas) canvas).repaint();
+							canvas.repaint();
 						}
 
 						// The turn flips only when the game goes on.
@@ -153,7 +153,7 @@ public class Chess extends MIDlet {
 			if (ChessScreen.moveLocked) {
 				markDirty(selectedX, selectedY);
 			}
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			tickDepth = 0;
 		} catch (Exception ignored) {
 			;
@@ -195,7 +195,7 @@ public class Chess extends MIDlet {
 		} else {
 			y = row * cellSize;
 		}
-		return y + 0;
+		return y;
 	}
 
 	private static final void drawSquare(Graphics g, int x, int y, int val) {
@@ -357,7 +357,7 @@ public class Chess extends MIDlet {
 
 			// -1 keeps the cursor visible for a full blink cycle right after it moves.
 			blinkPhase = -1;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 
@@ -374,23 +374,23 @@ public class Chess extends MIDlet {
 
 		// Keys 1-9 act as a keypad compass and are mirrored through direction, so "up" always
 		// means away from the player.
-		if (keyCode == 49) {
+		if (keyCode == Canvas.KEY_NUM1) {
 			moveCursor(-ChessScreen.direction, ChessScreen.direction);
-		} else if ((keyCode == 50) || (((Canvas) canvas).getGameAction(keyCode) == 1)) {
+		} else if ((keyCode == Canvas.KEY_NUM2) || (canvas.getGameAction(keyCode) == Canvas.UP)) {
 			moveCursor(0, ChessScreen.direction);
-		} else if (keyCode == 51) {
+		} else if (keyCode == Canvas.KEY_NUM3) {
 			moveCursor(ChessScreen.direction, ChessScreen.direction);
-		} else if ((keyCode == 52) || (((Canvas) canvas).getGameAction(keyCode) == 2)) {
+		} else if ((keyCode == Canvas.KEY_NUM4) || (canvas.getGameAction(keyCode) == Canvas.LEFT)) {
 			moveCursor(-ChessScreen.direction, 0);
-		} else if ((keyCode == 54) || (((Canvas) canvas).getGameAction(keyCode) == 5)) {
+		} else if ((keyCode == Canvas.KEY_NUM6) || (canvas.getGameAction(keyCode) == Canvas.RIGHT)) {
 			moveCursor(ChessScreen.direction, 0);
-		} else if (keyCode == 55) {
+		} else if (keyCode == Canvas.KEY_NUM7) {
 			moveCursor(-ChessScreen.direction, -ChessScreen.direction);
-		} else if ((keyCode == 56) || (((Canvas) canvas).getGameAction(keyCode) == 6)) {
+		} else if ((keyCode == Canvas.KEY_NUM8) || (canvas.getGameAction(keyCode) == Canvas.DOWN)) {
 			moveCursor(0, -ChessScreen.direction);
-		} else if (keyCode == 57) {
+		} else if (keyCode == Canvas.KEY_NUM9) {
 			moveCursor(ChessScreen.direction, -ChessScreen.direction);
-		} else if ((keyCode == 53) || (((Canvas) canvas).getGameAction(keyCode) == 8) || (((Canvas) canvas).getGameAction(keyCode) == 9)) {
+		} else if ((keyCode == Canvas.KEY_NUM5) || (canvas.getGameAction(keyCode) == Canvas.FIRE) || (canvas.getGameAction(keyCode) == Canvas.GAME_A)) {
 			ChessScreen.repaintNeeded = true;
 
 			if (!ChessEngine.searchRunning && ChessScreen.moveLocked) {
@@ -468,7 +468,7 @@ public class Chess extends MIDlet {
 		ChessEngine.stopThinking();
 		ChessEngine.chosenMove = null;
 		canvas.showThinking();
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		canvas.game.startThinking();
 	}
 
@@ -494,7 +494,7 @@ public class Chess extends MIDlet {
 		ChessScreen.direction = 1;
 		lastMove = null;
 		syncBoard();
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
 	public final void startApp() {
@@ -529,7 +529,7 @@ public class Chess extends MIDlet {
 		Move[] moves = getLegalMoves();
 		syncBoard();
 		showMove(move);
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 
 		if (ChessEngine.isGameEnded(moves)) {
 			if (ChessEngine.getGameResult(moves) == 0) {

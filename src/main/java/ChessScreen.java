@@ -5,11 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -263,84 +261,81 @@ public final void loadAssets() {
     catch (Exception e) {}
 
     
-    // Settings are read before loadLanguage and the tile file, because those choose their files from
+    // Settings are read before loadLanguage and the tile file, since those pick their files from
     // the saved language and theme.
     this.loadSettings();
     this.refreshFrame(true);
     try {
         // Font file layout is an int count, then for each image an int byte length followed by the
         // encoded image. The bar advances on every third glyph.
-        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/f1.dat"));
-        this.glyphs1 = new Image[dataInputStream.readInt()];
+        final DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/f1.dat"));
+        this.glyphs1 = new Image[input.readInt()];
         for (int i = 0; i < this.glyphs1.length; ++i) {
-            final byte[] array = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(array);
-            this.glyphs1[i] = Image.createImage(array, 0, array.length);
+            final byte[] data = new byte[input.readInt()];
+            input.readFully(data);
+            this.glyphs1[i] = Image.createImage(data, 0, data.length);
             if (i % 3 == 0) {
                 this.refreshFrame(true);
             }
         }
-        dataInputStream.close();
+        input.close();
     }
-    catch (Exception ex2) {
-        final Exception ex = ex2;
+    catch (Exception ex) {
         ex.printStackTrace();
     }
     try {
-        final DataInputStream dataInputStream2 = new DataInputStream(this.getClass().getResourceAsStream("/f2.dat"));
-        this.glyphs2 = new Image[dataInputStream2.readInt()];
-        for (int j = 0; j < this.glyphs2.length; ++j) {
-            final byte[] array2 = new byte[dataInputStream2.readInt()];
-            dataInputStream2.readFully(array2);
-            this.glyphs2[j] = Image.createImage(array2, 0, array2.length);
-            if (j % 3 == 0) {
+        final DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/f2.dat"));
+        this.glyphs2 = new Image[input.readInt()];
+        for (int i = 0; i < this.glyphs2.length; ++i) {
+            final byte[] data = new byte[input.readInt()];
+            input.readFully(data);
+            this.glyphs2[i] = Image.createImage(data, 0, data.length);
+            if (i % 3 == 0) {
                 this.refreshFrame(true);
             }
         }
-        dataInputStream2.close();
+        input.close();
     }
-    catch (Exception ex4) {
-        final Exception ex3 = ex4;
-        ex3.printStackTrace();
+    catch (Exception ex) {
+        ex.printStackTrace();
     }
     try {
-        final DataInputStream dataInputStream3 = new DataInputStream(this.getClass().getResourceAsStream("/f3.dat"));
-        this.glyphs3 = new Image[dataInputStream3.readInt()];
-        for (int k = 0; k < this.glyphs3.length; ++k) {
-            final byte[] array3 = new byte[dataInputStream3.readInt()];
-            dataInputStream3.readFully(array3);
-            this.glyphs3[k] = Image.createImage(array3, 0, array3.length);
-            if (k % 3 == 0) {
+        final DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/f3.dat"));
+        this.glyphs3 = new Image[input.readInt()];
+        for (int i = 0; i < this.glyphs3.length; ++i) {
+            final byte[] data = new byte[input.readInt()];
+            input.readFully(data);
+            this.glyphs3[i] = Image.createImage(data, 0, data.length);
+            if (i % 3 == 0) {
                 this.refreshFrame(true);
             }
         }
-        dataInputStream3.close();
+        input.close();
     }
-    catch (Exception ex6) {
-        final Exception ex5 = ex6;
-        ex5.printStackTrace();
+    catch (Exception ex) {
+        ex.printStackTrace();
     }
     this.loadLanguage();
     // A missing image leaves a null entry in its slot.
-    for (int l = 0; l < 5; ++l) {
+    for (int i = 0; i < 5; ++i) {
         this.refreshFrame(true);
         try {
-            this.busyImages[l] = Image.createImage("/w" + l + ".png");
+            this.busyImages[i] = Image.createImage("/w" + i + ".png");
         }
         catch (Exception ex8) {}
     }
-    for (int n = 0; n < 5; ++n) {
+    for (int i = 0; i < 5; ++i) {
         this.refreshFrame(true);
         try {
-            this.cornerImages[n] = Image.createImage("/b" + n + ".png");
+            this.cornerImages[i] = Image.createImage("/b" + i + ".png");
         }
         catch (Exception ex9) {}
     }
-    // Completes the loading bar, which has n2 columns of four cells. Example: width 240 with
+    // Completes the loading bar, whose columns hold four cells each. Example: width 240 with
     // cellSize 2 and cellGap 2 gives 220 / 4 = 55 columns, so frame runs up to 55 * 4 +
     // introFrames + 10.
-    final int n2 = (this.getWidth() - 20) / (this.cellSize + this.cellGap);
-    for (int n3 = this.frame; n3 < n2 * 4 + ChessScreen.introFrames + 10; ++n3) {
+    final int columns = (this.getWidth() - 20) / (this.cellSize + this.cellGap);
+    for (int step = this.frame; step < columns * 4 + ChessScreen.introFrames + 10; ++step) {
         this.refreshFrame(true);
     }
     // Slide-in frames run from -1 down to -(introFrames / 2 - 1). With introFrames 150 that is
@@ -353,28 +348,27 @@ public final void loadAssets() {
     try {
         // The tile file for theme t is "/t" + (t + 1) + ".dat". Entries beyond the 18 slots are
         // not read.
-        final DataInputStream dataInputStream4 = new DataInputStream(this.getClass().getResourceAsStream("/t" + (ChessScreen.theme + 1) + ".dat"));
+        final DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/t" + (ChessScreen.theme + 1) + ".dat"));
         int readInt;
-        if ((readInt = dataInputStream4.readInt()) > this.tileSets[this.tileSet].length) {
+        if ((readInt = input.readInt()) > this.tileSets[this.tileSet].length) {
             readInt = this.tileSets[this.tileSet].length;
         }
-        for (int n4 = 0; n4 < readInt; ++n4) {
-            final byte[] array4;
-            if ((array4 = new byte[dataInputStream4.readInt()]).length == 0) {
+        for (int i = 0; i < readInt; ++i) {
+            final byte[] data;
+            if ((data = new byte[input.readInt()]).length == 0) {
                 // An empty entry reuses the previous tile.
-                this.tileSets[this.tileSet][n4] = ((n4 == 0) ? null : this.tileSets[this.tileSet][n4 - 1]);
+                this.tileSets[this.tileSet][i] = ((i == 0) ? null : this.tileSets[this.tileSet][i - 1]);
             }
             else {
-                dataInputStream4.readFully(array4);
-                this.tileSets[this.tileSet][n4] = Image.createImage(array4, 0, array4.length);
+                input.readFully(data);
+                this.tileSets[this.tileSet][i] = Image.createImage(data, 0, data.length);
             }
             System.gc();
         }
-        dataInputStream4.close();
+        input.close();
     }
-    catch (Exception ex11) {
-        final Exception ex10 = ex11;
-        ex10.printStackTrace();
+    catch (Exception ex) {
+        ex.printStackTrace();
     }
     // Board geometry comes from the tiles: cell size from tile 4, and border from tile 0, or tile
     // 1 when tile 0 is empty. Example: width 240, cell 26 and border 8 give boardX = (240 - 208 -
@@ -413,20 +407,20 @@ public final void loadAssets() {
  * Drops each row but keeps the outer array, so a released grid keeps its length while every row is
  * null.
  */
-final void releaseGrid(final byte[][] array) {
-    if (array != null) {
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = null;
+final void releaseGrid(final byte[][] grid) {
+    if (grid != null) {
+        for (int i = 0; i < grid.length; ++i) {
+            grid[i] = null;
         }
     }
 }
 
 /**
  * Paints one loading frame synchronously; serviceRepaints waits until paint has run, so the
- * animation keeps moving while this thread loads files. b advances frame first.
+ * animation keeps moving while this thread loads files. advance advances frame first.
  */
-public final void refreshFrame( final boolean b) {
-    if (b) {
+public final void refreshFrame( final boolean advance) {
+    if (advance) {
         ++this.frame;
     }
     this.repaint();
@@ -487,51 +481,51 @@ protected final void startTasks() {
 }
 
 /**
- * Marks the cell whose top-left corner is (n, n2) relative to the board. Style 2 draws two-pixel
+ * Marks the cell whose top-left corner is (x, y) relative to the board. Style 2 draws two-pixel
  * corner brackets with arms of cellSize / 8 + 1 px, which is 4 px for a 26 px cell. Style 1 draws
  * a double outline. Styles 3 and 4 draw a small dot and differ only in its inner colour. Any other
  * style draws nothing.
  */
-public final void drawMarker(final Graphics graphics, final int n, final int n2, final int n3) {
-    final int n4 = n + Chess.boardX;
-    final int n5 = n2 + Chess.boardY;
+public final void drawMarker(final Graphics graphics, final int x, final int y, final int style) {
+    final int left = x + Chess.boardX;
+    final int top = y + Chess.boardY;
     graphics.setColor(200, 0, 0);
-    if (n3 == 2) {
-        final int n6 = (Chess.cellSize >> 3) + 1;
-        graphics.drawLine(n4, n5, n4 + n6, n5);
-        graphics.drawLine(n4, n5 + 1, n4 + n6, n5 + 1);
-        graphics.drawLine(n4, n5, n4, n5 + n6);
-        graphics.drawLine(n4 + 1, n5, n4 + 1, n5 + n6);
-        graphics.drawLine(n4 + Chess.cellSize - 1, n5, n4 + Chess.cellSize - n6 - 1, n5);
-        graphics.drawLine(n4 + Chess.cellSize - 1, n5 + 1, n4 + Chess.cellSize - n6 - 1, n5 + 1);
-        graphics.drawLine(n4 + Chess.cellSize - 1, n5 - 1, n4 + Chess.cellSize - n6 - 1, n5);
-        graphics.drawLine(n4 + Chess.cellSize - 1, n5, n4 + Chess.cellSize - 1, n5 + n6);
-        graphics.drawLine(n4 + Chess.cellSize - 1 - 1, n5, n4 + Chess.cellSize - 1 - 1, n5 + n6);
-        graphics.drawLine(n4 + Chess.cellSize - 1, n5 + Chess.cellSize - 1, n4 + Chess.cellSize - n6 - 1, n5 + Chess.cellSize - 1);
-        graphics.drawLine(n4 + Chess.cellSize - 1, n5 + Chess.cellSize - 1 - 1, n4 + Chess.cellSize - n6 - 1, n5 + Chess.cellSize - 1 - 1);
-        graphics.drawLine(n4 + Chess.cellSize - 1, n5 + Chess.cellSize - 1, n4 + Chess.cellSize - 1, n5 + Chess.cellSize - n6 - 1);
-        graphics.drawLine(n4 + Chess.cellSize - 1 - 1, n5 + Chess.cellSize - 1, n4 + Chess.cellSize - 1 - 1, n5 + Chess.cellSize - n6 - 1);
-        graphics.drawLine(n4, n5 + Chess.cellSize - 1, n4, n5 + Chess.cellSize - n6 - 1);
-        graphics.drawLine(n4 + 1, n5 + Chess.cellSize - 1, n4 + 1, n5 + Chess.cellSize - n6 - 1);
-        graphics.drawLine(n4, n5 + Chess.cellSize - 1, n4 + n6, n5 + Chess.cellSize - 1);
-        graphics.drawLine(n4, n5 + Chess.cellSize - 1 - 1, n4 + n6, n5 + Chess.cellSize - 1 - 1);
+    if (style == 2) {
+        final int arm = (Chess.cellSize >> 3) + 1;
+        graphics.drawLine(left, top, left + arm, top);
+        graphics.drawLine(left, top + 1, left + arm, top + 1);
+        graphics.drawLine(left, top, left, top + arm);
+        graphics.drawLine(left + 1, top, left + 1, top + arm);
+        graphics.drawLine(left + Chess.cellSize - 1, top, left + Chess.cellSize - arm - 1, top);
+        graphics.drawLine(left + Chess.cellSize - 1, top + 1, left + Chess.cellSize - arm - 1, top + 1);
+        graphics.drawLine(left + Chess.cellSize - 1, top - 1, left + Chess.cellSize - arm - 1, top);
+        graphics.drawLine(left + Chess.cellSize - 1, top, left + Chess.cellSize - 1, top + arm);
+        graphics.drawLine(left + Chess.cellSize - 1 - 1, top, left + Chess.cellSize - 1 - 1, top + arm);
+        graphics.drawLine(left + Chess.cellSize - 1, top + Chess.cellSize - 1, left + Chess.cellSize - arm - 1, top + Chess.cellSize - 1);
+        graphics.drawLine(left + Chess.cellSize - 1, top + Chess.cellSize - 1 - 1, left + Chess.cellSize - arm - 1, top + Chess.cellSize - 1 - 1);
+        graphics.drawLine(left + Chess.cellSize - 1, top + Chess.cellSize - 1, left + Chess.cellSize - 1, top + Chess.cellSize - arm - 1);
+        graphics.drawLine(left + Chess.cellSize - 1 - 1, top + Chess.cellSize - 1, left + Chess.cellSize - 1 - 1, top + Chess.cellSize - arm - 1);
+        graphics.drawLine(left, top + Chess.cellSize - 1, left, top + Chess.cellSize - arm - 1);
+        graphics.drawLine(left + 1, top + Chess.cellSize - 1, left + 1, top + Chess.cellSize - arm - 1);
+        graphics.drawLine(left, top + Chess.cellSize - 1, left + arm, top + Chess.cellSize - 1);
+        graphics.drawLine(left, top + Chess.cellSize - 1 - 1, left + arm, top + Chess.cellSize - 1 - 1);
     }
-    else if (n3 == 1) {
-        graphics.drawRect(n4 + 0, n5 + 0, Chess.cellSize - 1, Chess.cellSize - 1);
-        graphics.drawRect(n4 + 1, n5 + 1, Chess.cellSize - 3, Chess.cellSize - 3);
+    else if (style == 1) {
+        graphics.drawRect(left + 0, top + 0, Chess.cellSize - 1, Chess.cellSize - 1);
+        graphics.drawRect(left + 1, top + 1, Chess.cellSize - 3, Chess.cellSize - 3);
     }
-    else if (n3 == 3 || n3 == 4) {
+    else if (style == 3 || style == 4) {
         graphics.setColor(16384);
-        graphics.drawRect(n4 + (Chess.cellSize >> 1) - 2, n5 + (Chess.cellSize >> 1) - 2, 4, 4);
-        if (n3 == 3) {
+        graphics.drawRect(left + (Chess.cellSize >> 1) - 2, top + (Chess.cellSize >> 1) - 2, 4, 4);
+        if (style == 3) {
             graphics.setColor(65535);
         }
         else {
             graphics.setColor(65280);
         }
-        graphics.drawRect(n4 + (Chess.cellSize >> 1) - 1, n5 + (Chess.cellSize >> 1) - 1, 2, 2);
+        graphics.drawRect(left + (Chess.cellSize >> 1) - 1, top + (Chess.cellSize >> 1) - 1, 2, 2);
         graphics.setColor(0);
-        graphics.drawRect(n4 + (Chess.cellSize >> 1), n5 + (Chess.cellSize >> 1), 0, 0);
+        graphics.drawRect(left + (Chess.cellSize >> 1), top + (Chess.cellSize >> 1), 0, 0);
     }
 }
 
@@ -559,11 +553,11 @@ public final void showThinking() {
 }
 
 /**
- * Shows result message msgId and settles the rating with outcome b. The resume slot is deleted
- * first, so a finished game cannot be resumed. gameOver guards the rest, so a second call before the
+ * Shows result message msgId and settles the rating with outcome. The resume slot is deleted
+ * first, so a finished game cannot be resumed. gameOver guards the rest: a second call before the
  * next game does not adjust the rating again.
  */
-public final void endGame(int msgId, final byte b) {
+public final void endGame(int msgId, final byte outcome) {
     try {
         RecordStore.deleteRecordStore("Chess3G" + 10);
     }
@@ -572,16 +566,16 @@ public final void endGame(int msgId, final byte b) {
         ChessScreen.gameOver = true;
         ChessScreen.state = 4;
         this.msgId = msgId;
-        this.adjustRating(b);
+        this.adjustRating(outcome);
         this.setCommands(ChessScreen.texts.get("text.ok"), null);
     }
 }
 
 /**
- * Prepares a fresh engine session, at most once per setting of initPending. With b set and a
+ * Prepares a fresh engine session, at most once per setting of initPending. With resume set and a
  * resume record in slot 10, that game is replayed. Otherwise the opening name is cleared.
  */
-protected final void beginGame(boolean b) {
+protected final void beginGame(boolean resume) {
     if (!this.initPending) {
         return;
     }
@@ -595,7 +589,7 @@ protected final void beginGame(boolean b) {
     this.startTasks();
     this.prepareNewGame();
     ChessScreen.repaintNeeded = true;
-    if (b && this.readRecord("Chess3G10") != null) {
+    if (resume && this.readRecord("Chess3G10") != null) {
         this.showBoard();
         this.repaint();
         this.loadGame(10);
@@ -624,16 +618,16 @@ protected final void exitApp() {
         this.sleepScaled(500);
     }
     catch (Exception ex) {}
-    ((MIDlet) ChessScreen.midlet).notifyDestroyed();
+    ChessScreen.midlet.notifyDestroyed();
 }
 
 /**
- * Starts sound track slot - 1 on a new thread, unless slot is 0 or that track is already in state
- * 1. b first stops all sound, so a newly chosen slot replaces the old one. The thread waits while
- * another one holds musicStarting.
+ * Starts sound track sound - 1 on a new thread, unless sound is 0 or that track is already in state
+ * 1. stopFirst stops all sound first, so a newly chosen tune replaces the old one. The thread waits
+ * while another one holds musicStarting.
  */
-protected final void startMusic(final boolean b) {
-    if (b) {
+protected final void startMusic(final boolean stopFirst) {
+    if (stopFirst) {
         this.musicPlayer.stopAll();
     }
     if (this.sound <= 0 || this.musicPlayer.playingStates[this.sound - 1][MusicPlayer.stateIndex] == 1) {
@@ -657,13 +651,13 @@ protected final void startMusic(final boolean b) {
 }
 
 /**
- * Sleeps n ms scaled by delayScale / delayDivisor, multiplying first so short delays keep their
+ * Sleeps ms scaled by delayScale / delayDivisor, multiplying first so short delays keep their
  * precision: 10 * 3 / 4 sleeps 7 ms, whereas 10 * (3 / 4) would be 0. Interruption is ignored.
  */
-protected final void sleepScaled(int n) {
+protected final void sleepScaled(int ms) {
     try {
-        n = n * ChessScreen.delayScale / ChessScreen.delayDivisor;
-        Thread.sleep(n);
+        ms = ms * ChessScreen.delayScale / ChessScreen.delayDivisor;
+        Thread.sleep(ms);
     }
     catch (Exception ex) {}
 }
@@ -706,46 +700,46 @@ private final void loadSettings() {
         for (int i = 0; i < 10; ++i) {
             this.slotNames[i] = "Slot " + (i + 1);
         }
-        byte[] readRecord;
-        if ((readRecord = this.readRecord("Chess3N")) == null) {
+        byte[] record;
+        if ((record = this.readRecord("Chess3N")) == null) {
             return;
         }
-        ChessScreen.language = readRecord[0];
+        ChessScreen.language = record[0];
         // difficulty is assigned first. setDifficulty then hands the same value to the engine, but
         // only once a game object exists.
-        this.setDifficulty(difficulty = readRecord[1]);
-        int n = readRecord[2];
-        int n2 = readRecord[3];
+        this.setDifficulty(difficulty = record[1]);
+        int flagsLow = record[2];
+        int flagsHigh = record[3];
         // Java bytes are signed, so negative values get 256 added to recover 0..255 before they
         // are recombined. Example: stored bytes -46 and 4 give 210 + 256 * 4 = 1234.
-        if (n < 0) {
-            n += 256;
+        if (flagsLow < 0) {
+            flagsLow += 256;
         }
-        if (n2 < 0) {
-            n2 += 256;
+        if (flagsHigh < 0) {
+            flagsHigh += 256;
         }
-        ChessScreen.optionFlags = n + 256 * n2;
-        int n3 = readRecord[4];
-        int n4 = readRecord[5];
-        if (n3 < 0) {
-            n3 += 256;
+        ChessScreen.optionFlags = flagsLow + 256 * flagsHigh;
+        int ratingLow = record[4];
+        int ratingHigh = record[5];
+        if (ratingLow < 0) {
+            ratingLow += 256;
         }
-        if (n4 < 0) {
-            n4 += 256;
+        if (ratingHigh < 0) {
+            ratingHigh += 256;
         }
-        ChessScreen.rating = n3 + 256 * n4;
-        ChessScreen.theme = readRecord[6];
-        this.sound = readRecord[7];
+        ChessScreen.rating = ratingLow + 256 * ratingHigh;
+        ChessScreen.theme = record[6];
+        this.sound = record[7];
         // The strings start at offset 8. Each length byte is followed by that many bytes, and the
         // next length byte comes right after them. Example: a 3-byte player name fills 9..11, and
         // the opponent's length byte is at 12.
-        playerName = new String(readRecord, 9, readRecord[8]);
-        int n5 = 8 + (readRecord[8] + 1);
-        opponentName = new String(readRecord, n5 + 1, readRecord[n5]);
-        int n6 = n5 + (readRecord[n5] + 1);
+        playerName = new String(record, 9, record[8]);
+        int opponentAt = 8 + (record[8] + 1);
+        opponentName = new String(record, opponentAt + 1, record[opponentAt]);
+        int nameAt = opponentAt + (record[opponentAt] + 1);
         for (int i = 0; i < 10; ++i) {
-            final String s = new String(readRecord, n6 + 1, readRecord[n6]);
-            n6 += readRecord[n6] + 1;
+            final String s = new String(record, nameAt + 1, record[nameAt]);
+            nameAt += record[nameAt] + 1;
             this.slotNames[i] = s;
         }
     }
@@ -839,13 +833,13 @@ private final void saveSettings() {
  * saves go to index savedCount, so filled slots are expected to run contiguously from 0.
  */
 public final int countSavedGames() {
-    int n = 0;
+    int count = 0;
     for (int i = 0; i < 10; ++i) {
         if (this.hasSavedGame(i)) {
-            ++n;
+            ++count;
         }
     }
-    return n;
+    return count;
 }
 
 /**
@@ -853,17 +847,17 @@ public final int countSavedGames() {
  * holds at least one byte beyond the optional marker, so a marker-only record reads as empty. A
  * missing record makes record[0] throw, which is caught and returns false.
  */
-public final boolean hasSavedGame(final int n) {
-    if (n == 10) {
+public final boolean hasSavedGame(final int slot) {
+    if (slot == 10) {
         return false;
     }
     try {
-        int n2 = 0;
+        int start = 0;
         byte[] record;
-        if ((record = this.readRecord("Chess3G" + n))[0] > 63) {
-            ++n2;
+        if ((record = this.readRecord("Chess3G" + slot))[0] > 63) {
+            ++start;
         }
-        if (n2 < record.length) {
+        if (start < record.length) {
             return true;
         }
     }
@@ -872,19 +866,19 @@ public final boolean hasSavedGame(final int n) {
 }
 
 /**
- * Replays the moves stored in slot n onto a cleared engine and returns how many were replayed.
- * Loading a user slot (n != 10) sets phase 2, so the loaded game is not rated. The resume slot
+ * Replays the moves stored in slot onto a cleared engine and returns how many were replayed.
+ * Loading a user slot (slot != 10) sets phase 2, so the loaded game is not rated. The resume slot
  * keeps the current phase unless its marker is present. A missing record gives a fresh board and
  * returns 0. An error partway through also returns 0, with the moves before it already applied.
  */
-public final int loadGame(final int n) {
+public final int loadGame(final int slot) {
     try {
-        final byte[] record = this.readRecord("Chess3G" + n);
-        int n2 = 0;
+        final byte[] record = this.readRecord("Chess3G" + slot);
+        int replayed = 0;
         int i = 0;
         ChessEngine.newGame();
         ChessEngine.setSearchLevel(ChessScreen.difficulty);
-        if (n != 10) {
+        if (slot != 10) {
             ChessScreen.ratingPhase = 2;
         }
         if (record == null) {
@@ -908,14 +902,14 @@ public final int loadGame(final int n) {
             ChessEngine.makeMove(move);
             Chess.syncBoard();
             Chess.showMove(move);
-            ++n2;
+            ++replayed;
         }
         ChessScreen.sideToMove = ChessEngine.getSideToMove();
         // turn follows sideToMove after the replay: 1 gives 0, anything else gives 1.
         ChessScreen.turn = ((ChessScreen.sideToMove == 1) ? 0 : 1);
         Chess.syncBoard();
         ChessScreen.repaintNeeded = true;
-        return n2;
+        return replayed;
     }
     catch (Exception ex2) {}
     return 0;
@@ -931,64 +925,62 @@ private final byte[] serializeGame() {
         if (ChessEngine.plyCount == 0) {
             return null;
         }
-        int n = 0;
+        int size = 0;
         // The buffer size assumes writeTo writes exactly size() bytes for each move. Example: two
         // moves of size 4 need 2 * (4 + 1) = 10 bytes, or 11 with the marker.
         for (int i = 0; i < ChessEngine.plyCount; ++i) {
-            n += ChessEngine.getHistoryMove(i).size() + 1;
+            size += ChessEngine.getHistoryMove(i).size() + 1;
         }
-        byte[] array = null;
-        int n2;
+        byte[] record = null;
+        int offset;
         // Marks the record with a leading 64, the smallest value that loadGame's "above 63" test
         // accepts. Without the marker, the first byte is the first move's length byte, so every
         // move must stay under 64 bytes or it would be read as a marker.
         if (ChessScreen.ratingPhase == 2) {
-            n2 = 1;
-            (array = new byte[n + 1])[0] = 64;
+            offset = 1;
+            (record = new byte[size + 1])[0] = 64;
         }
         else {
-            n2 = 0;
-            array = new byte[n];
+            offset = 0;
+            record = new byte[size];
         }
         for (int j = 0; j < ChessEngine.plyCount; ++j) {
             // writeTo's return value becomes the length byte and the offset advances by it, so
             // each prefix matches what was written.
-            array[n2] = ChessEngine.getHistoryMove(j).writeTo(array, n2 + 1);
-            n2 += array[n2] + 1;
+            record[offset] = ChessEngine.getHistoryMove(j).writeTo(record, offset + 1);
+            offset += record[offset] + 1;
         }
-        return array;
+        return record;
     }
     catch (Exception ex) {
         return null;
     }
 }
 
-private final void saveGame(final int n) {
+private final void saveGame(final int slot) {
     Thread.yield();
     if (this.stopped) {
         return;
     }
     Thread.yield();
-    final int n2 = 0;
-    final int n3 = 0;
-    byte[] serializeGame;
-    if ((serializeGame = this.serializeGame()) == null) {
+    byte[] data;
+    if ((data = this.serializeGame()) == null) {
         return;
     }
     RecordStore openRecordStore = null;
     try {
         byte[] record = null;
         try {
-            record = (openRecordStore = RecordStore.openRecordStore("Chess3G" + n, true)).getRecord(1);
+            record = (openRecordStore = RecordStore.openRecordStore("Chess3G" + slot, true)).getRecord(1);
         }
         catch (InvalidRecordIDException ex) {}
         catch (RecordStoreException ex2) {}
         if (record != null) {
-            openRecordStore.setRecord(1, serializeGame, 0, serializeGame.length);
+            openRecordStore.setRecord(1, data, 0, data.length);
             openRecordStore.closeRecordStore();
         }
         else {
-            openRecordStore.addRecord(serializeGame, 0, serializeGame.length);
+            openRecordStore.addRecord(data, 0, data.length);
             openRecordStore.closeRecordStore();
         }
     }
@@ -1010,13 +1002,13 @@ public final void updateRating() {
     if (ChessScreen.ratingPhase == 0) {
         ChessScreen.ratingPhase = 1;
         // Target rating for the level. Difficulty 0..8 gives 500..1300.
-        final int n = ChessScreen.difficulty * 100 + 500;
+        final int target = ChessScreen.difficulty * 100 + 500;
         // The charge grows with how far the player is above the target. Example at difficulty 3
         // (target 800): below 700 costs 1, 700 to 900 costs 3, and above 900 costs 10.
-        if (ChessScreen.rating < n - 100) {
+        if (ChessScreen.rating < target - 100) {
             ChessScreen.ratingDelta = -1;
         }
-        else if (ChessScreen.rating <= n + 100) {
+        else if (ChessScreen.rating <= target + 100) {
             ChessScreen.ratingDelta = -3;
         }
         else {
@@ -1062,34 +1054,34 @@ private final void prepareNewGame() {
 
 /**
  * Settles a charge made by updateRating. It acts only in phase 1 and does not change phase;
- * endGame's gameOver check keeps one game from being settled twice. Outcome 0 refunds the charge and
+ * endGame's gameOver check keeps a game from being settled twice. Outcome 0 refunds the charge and
  * moves the rating 2 points toward the target when it is more than 50 away. Outcome 1 refunds the
  * charge, adds 10, 3 or 1 depending on how far below target + 200 the rating sits, and caps the
  * result at 1600. Any other outcome leaves the charge in place.
  */
-public final void adjustRating(final byte b) {
+public final void adjustRating(final byte outcome) {
     if (ChessScreen.ratingPhase == 1) {
-        final int n = ChessScreen.difficulty * 100 + 500;
+        final int target = ChessScreen.difficulty * 100 + 500;
         // Example at difficulty 3, rating 800: the charge of 3 gives 797. Outcome 1 then gives 797
         // + 3 + 3 = 803, and outcome 0 gives back 800.
-        if (b == 0) {
+        if (outcome == 0) {
             ChessScreen.rating -= ChessScreen.ratingDelta;
-            if (ChessScreen.rating < n - 50) {
+            if (ChessScreen.rating < target - 50) {
                 ChessScreen.rating += 2;
             }
-            else if (ChessScreen.rating > n + 50) {
+            else if (ChessScreen.rating > target + 50) {
                 ChessScreen.rating -= 2;
             }
         }
-        else if (b == 1) {
+        else if (outcome == 1) {
             ChessScreen.rating -= ChessScreen.ratingDelta;
-            if (ChessScreen.rating < n - 100) {
+            if (ChessScreen.rating < target - 100) {
                 ChessScreen.rating += 10;
             }
-            else if (ChessScreen.rating < n + 100) {
+            else if (ChessScreen.rating < target + 100) {
                 ChessScreen.rating += 3;
             }
-            else if (ChessScreen.rating < n + 200) {
+            else if (ChessScreen.rating < target + 200) {
                 ++ChessScreen.rating;
             }
             if (ChessScreen.rating > 1600) {
@@ -1109,19 +1101,19 @@ public final void showNotify() {
   * and a few others. Holding a key that confirms something therefore does not trigger it
   * repeatedly.
   */
- protected final void keyRepeated(final int n) {
+ protected final void keyRepeated(final int keyCode) {
     int gameAction = -1;
     try {
-        if (n == -6 || n == -7) {
-            gameAction = n;
+        if (keyCode == -6 || keyCode == -7) {
+            gameAction = keyCode;
         }
         else {
-            gameAction = this.getGameAction(n);
+            gameAction = this.getGameAction(keyCode);
         }
     }
     catch (Exception ex) {}
     if (gameAction != -6 && gameAction != -7 && gameAction != 48 && gameAction != 42 && gameAction != 35 && gameAction != 8 && gameAction != 9 && gameAction != 10) {
-        this.keyPressed(n);
+        this.keyPressed(keyCode);
     }
 }
 
@@ -1129,10 +1121,10 @@ public final void showNotify() {
   * Any key clears the timed notice. Exceptions from handleKey are swallowed so one failing handler
   * does not stop later key handling.
   */
- protected final void keyPressed(final int n) {
+ protected final void keyPressed(final int keyCode) {
     try {
         ChessScreen.messageUntil = 0L;
-        this.handleKey(n);
+        this.handleKey(keyCode);
         System.gc();
     }
     catch (Exception ex) {}
@@ -1145,22 +1137,22 @@ public final void showNotify() {
   * (okCommand) and -7 the one at the right (backCommand). States 15, 16, 18 and 20 are wait
   * screens and ignore keys.
   */
- protected final void handleKey(final int n) {
+ protected final void handleKey(final int keyCode) {
     if (ChessScreen.state != 0) {
         // Every key restarts the selected sound if it is not already playing.
         this.startMusic(false);
     }
     int gameAction = -1;
     try {
-        if (n == -6 || n == -7) {
-            gameAction = n;
+        if (keyCode == -6 || keyCode == -7) {
+            gameAction = keyCode;
         }
         else {
-            gameAction = this.getGameAction(n);
+            gameAction = this.getGameAction(keyCode);
         }
     }
     catch (Exception ex) {}
-    int n2 = 0;
+    int rows = 0;
     int n3 = 0;
     if (ChessScreen.state == 0) {
         return;
@@ -1338,7 +1330,7 @@ public final void showNotify() {
     else if (ChessScreen.state == 12) {
         // Save list. The rows are the filled slots plus one for a new slot, unless all ten slots
         // are used.
-        n2 = ((this.savedCount == 10) ? this.savedCount : (this.savedCount + 1));
+        rows = ((this.savedCount == 10) ? this.savedCount : (this.savedCount + 1));
         switch (gameAction) {
             case -7: {
                 if (ChessScreen.state == 10) {
@@ -1358,17 +1350,17 @@ public final void showNotify() {
                 // The extra row starts with a blank name. Picking an existing slot pre-fills its
                 // name, and saving overwrites that slot.
                 if (this.savedCount != 10 && this.cursor == this.savedCount) {
-                    for (int n4 = 0; n4 < this.nameBuffer.length; ++n4) {
-                        this.nameBuffer[n4] = ' ';
+                    for (int i = 0; i < this.nameBuffer.length; ++i) {
+                        this.nameBuffer[i] = ' ';
                     }
                 }
                 else {
-                    for (int n5 = 0; n5 < this.nameBuffer.length; ++n5) {
-                        if (this.slotNames[this.cursor].toCharArray().length > n5) {
-                            this.nameBuffer[n5] = this.slotNames[this.cursor].toCharArray()[n5];
+                    for (int i = 0; i < this.nameBuffer.length; ++i) {
+                        if (this.slotNames[this.cursor].toCharArray().length > i) {
+                            this.nameBuffer[i] = this.slotNames[this.cursor].toCharArray()[i];
                         }
                         else {
-                            this.nameBuffer[n5] = ' ';
+                            this.nameBuffer[i] = ' ';
                         }
                     }
                 }
@@ -1379,8 +1371,8 @@ public final void showNotify() {
                 break;
             case 1:
                 if (--this.cursor < 0) {
-                    this.cursor = n2 - 1;
-                    this.scroll = n2 - this.visibleRows;
+                    this.cursor = rows - 1;
+                    this.scroll = rows - this.visibleRows;
                     break;
                 }
                 if (this.cursor < this.scroll) {
@@ -1389,7 +1381,7 @@ public final void showNotify() {
                 }
                 break;
             case 6:
-                if (++this.cursor > n2 - 1) {
+                if (++this.cursor > rows - 1) {
                     this.cursor = 0;
                     this.scroll = 0;
                     break;
@@ -1481,9 +1473,9 @@ public final void showNotify() {
             case 8: {
                 // Index 26 is the delete key; the others type a letter.
                 if (this.cursor == 26) {
-                    for (int n10 = this.nameBuffer.length - 1; n10 >= 0; --n10) {
-                        if (this.nameBuffer[n10] != ' ') {
-                            this.nameBuffer[n10] = ' ';
+                    for (int i = this.nameBuffer.length - 1; i >= 0; --i) {
+                        if (this.nameBuffer[i] != ' ') {
+                            this.nameBuffer[i] = ' ';
                             break;
                         }
                     }
@@ -1491,9 +1483,9 @@ public final void showNotify() {
                 }
                 // A letter goes into the first blank position. When all eight positions are
                 // filled, the letter is ignored.
-                for (int n11 = 0; n11 < this.nameBuffer.length; ++n11) {
-                    if (this.nameBuffer[n11] == ' ') {
-                        this.nameBuffer[n11] = (char)(97 + this.cursor);
+                for (int i = 0; i < this.nameBuffer.length; ++i) {
+                    if (this.nameBuffer[i] == ' ') {
+                        this.nameBuffer[i] = (char)(97 + this.cursor);
                         break;
                     }
                 }
@@ -1680,8 +1672,8 @@ public final void showNotify() {
                     this.cursor = 0;
                     this.setCommands(ChessScreen.texts.get("text.ok"), null);
                     if (this.lines != null) {
-                        for (int n12 = 0; n12 < this.lines.length; ++n12) {
-                            this.lines[n12] = null;
+                        for (int i = 0; i < this.lines.length; ++i) {
+                            this.lines[i] = null;
                         }
                         this.lines = null;
                         System.gc();
@@ -1790,12 +1782,12 @@ public final void showNotify() {
                             else {
                                 string = ChessScreen.texts.get("text.history") + "\\n";
                             }
-                            for (int n13 = 0; n13 < ChessScreen.history.size(); ++n13) {
-                                if (n13 % 2 == 0) {
-                                    string = string + "\\n" + (n13 / 2 + 1) + ".|" + ChessScreen.history.elementAt(n13).toString().trim();
+                            for (int i = 0; i < ChessScreen.history.size(); ++i) {
+                                if (i % 2 == 0) {
+                                    string = string + "\\n" + (i / 2 + 1) + ".|" + ChessScreen.history.elementAt(i).toString().trim();
                                 }
                                 else {
-                                    string = string + "|" + ChessScreen.history.elementAt(n13).toString().trim();
+                                    string = string + "|" + ChessScreen.history.elementAt(i).toString().trim();
                                 }
                             }
                             this.lines = this.wrapText(string, this.getWidth() - 20, 1);
@@ -1829,15 +1821,15 @@ public final void showNotify() {
             this.repaint();
         }
         else if (ChessScreen.state == 101) {
-            // Game menu. b is !gameOver and b2 is whether a user save exists; the rows shown, and
-            // what each cursor position does, depend on both.
-            final boolean b = !ChessScreen.gameOver;
-            final boolean b2 = this.savedCount > 0;
+            // Game menu. playing is !gameOver and hasSaves is whether a user save exists; the rows
+            // shown, and what each cursor position does, depend on both.
+            final boolean playing = !ChessScreen.gameOver;
+            final boolean hasSaves = this.savedCount > 0;
             switch (gameAction) {
                 case -7:
                 case 2: {
                     ChessScreen.repaintNeeded = true;
-                    if (b) {
+                    if (playing) {
                         ChessScreen.state = 110;
                     }
                     else {
@@ -1882,14 +1874,14 @@ public final void showNotify() {
                         }
                         default: {
                             ChessScreen.repaintNeeded = true;
-                            if ((!b && !b2 && this.cursor == 1) || (!b && b2 && this.cursor == 2)) {
+                            if ((!playing && !hasSaves && this.cursor == 1) || (!playing && hasSaves && this.cursor == 2)) {
                                 this.abandonGame();
                                 break;
                             }
                             // With moves played, this opens the save list, or goes straight to
                             // name entry for slot 0 when nothing is saved yet. With no moves it
                             // shows notice 17.
-                            if (b && this.cursor == 1) {
+                            if (playing && this.cursor == 1) {
                                 if (ChessScreen.history.size() > 0) {
                                     if (ChessScreen.state == 4) {
                                         ChessScreen.state = 18;
@@ -1899,8 +1891,8 @@ public final void showNotify() {
                                     this.cursor = 0;
                                     this.scroll = 0;
                                     if (this.savedCount == 0) {
-                                        for (int n14 = 0; n14 < this.nameBuffer.length; ++n14) {
-                                            this.nameBuffer[n14] = ' ';
+                                        for (int i = 0; i < this.nameBuffer.length; ++i) {
+                                            this.nameBuffer[i] = ' ';
                                         }
                                         this.editSlot = 0;
                                         ChessScreen.state = 14;
@@ -1913,7 +1905,7 @@ public final void showNotify() {
                                 this.setCommands(ChessScreen.texts.get("text.ok"), null);
                                 break;
                             }
-                            if ((!b && b2 && this.cursor == 1) || (b && b2 && this.cursor == 2)) {
+                            if ((!playing && hasSaves && this.cursor == 1) || (playing && hasSaves && this.cursor == 2)) {
                                 if (this.savedCount == 0) {
                                     ChessScreen.state = 2;
                                     this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
@@ -1932,15 +1924,15 @@ public final void showNotify() {
                 // Up from the top wraps to the last row: 1 when two rows are shown, otherwise 2.
                 case 1: {
                     if (--this.cursor < 0) {
-                        if (!b && !b2) {
+                        if (!playing && !hasSaves) {
                             this.cursor = 1;
                             break;
                         }
-                        if (!b) {
+                        if (!playing) {
                             this.cursor = 2;
                             break;
                         }
-                        if (!b2) {
+                        if (!hasSaves) {
                             this.cursor = 1;
                             break;
                         }
@@ -1951,15 +1943,15 @@ public final void showNotify() {
                 }
                 case 6: {
                     ++this.cursor;
-                    if (!b && !b2 && this.cursor > 1) {
+                    if (!playing && !hasSaves && this.cursor > 1) {
                         this.cursor = 0;
                         break;
                     }
-                    if (!b && b2 && this.cursor > 2) {
+                    if (!playing && hasSaves && this.cursor > 2) {
                         this.cursor = 0;
                         break;
                     }
-                    if (!b2 && b && this.cursor > 1) {
+                    if (!hasSaves && playing && this.cursor > 1) {
                         this.cursor = 0;
                         break;
                     }
@@ -1984,7 +1976,7 @@ public final void showNotify() {
             this.repaint();
         }
         else if (ChessScreen.state == 110) {
-            // Board menu. The right soft key closes it and applies playersChoice; choosing a different
+            // Board menu. The right soft key closes it and applies playersChoice; a different
             // mode excludes the game from rating.
             switch (gameAction) {
                 case -7: {
@@ -2239,8 +2231,8 @@ public final void showNotify() {
                     this.cursor = 0;
                     this.setCommands(ChessScreen.texts.get("text.action"), ChessScreen.texts.get("text.menu"));
                     if (this.lines != null) {
-                        for (int n15 = 0; n15 < this.lines.length; ++n15) {
-                            this.lines[n15] = null;
+                        for (int i = 0; i < this.lines.length; ++i) {
+                            this.lines[i] = null;
                         }
                         this.lines = null;
                         System.gc();
@@ -2301,11 +2293,11 @@ public final void showNotify() {
                 }
                 case -6:
                 case 8: {
-                    final int n16 = 5 - this.cursor;
+                    final int piece = 5 - this.cursor;
                     final Move[] legalMoves = Chess.getLegalMoves();
-                    for (int n17 = 0; n17 < legalMoves.length; ++n17) {
-                        final Move move = legalMoves[n17];
-                        if (move.fromSquare == Chess.selectedY * 8 + Chess.selectedX && move.toSquare == Chess.cursorY * 8 + Chess.cursorX && (move.promotion == n16 || move.promotion == -n16)) {
+                    for (int i = 0; i < legalMoves.length; ++i) {
+                        final Move move = legalMoves[i];
+                        if (move.fromSquare == Chess.selectedY * 8 + Chess.selectedX && move.toSquare == Chess.cursorY * 8 + Chess.cursorX && (move.promotion == piece || move.promotion == -piece)) {
                             Chess.makeMove(move);
                             if (ChessScreen.mode == 2) {
                                 Chess.lastMove = move;
@@ -2388,7 +2380,7 @@ public final void showNotify() {
                 this.setCommands(ChessScreen.texts.get("text.ok"), ChessScreen.texts.get("text.back"));
                 this.repaint();
             }
-            Chess.handleKey(n);
+            Chess.handleKey(keyCode);
         }
     }
     else {
@@ -2511,8 +2503,6 @@ protected final void paint(final Graphics graphics) {
                 this.visibleRows = this.savedCount;
             }
             final int n6 = (this.getWidth() - l) / 2 - 5;
-            final int n7 = this.getHeight();
-            int n8 = 0;
             int n9;
             if (ChessScreen.state == 10) {
                 if ((n9 = this.logoBottom + (this.getHeight() - n5 - this.bottomInset - this.logoBottom) / 2 - 5) + n5 > this.getHeight() - this.bottomInset) {
@@ -2661,8 +2651,6 @@ protected final void paint(final Graphics graphics) {
             }
             final int n30 = this.lineHeight(1) * array.length + 10;
             final int n31 = (this.getWidth() - measureText2) / 2 - 5;
-            final int n32 = this.getHeight();
-            int n33 = 0;
             int n34;
             if (ChessScreen.state == 18) {
                 if ((n34 = this.logoBottom + (this.getHeight() - n30 - this.bottomInset - this.logoBottom) / 2 - 5) + n30 > this.getHeight() - this.bottomInset) {
@@ -2693,8 +2681,6 @@ protected final void paint(final Graphics graphics) {
             }
             final int n37 = this.lineHeight(1) * array2.length + 10;
             final int n38 = (this.getWidth() - measureText3) / 2 - 5;
-            final int n39 = this.getHeight();
-            int n40 = 0;
             int n41;
             if (ChessScreen.state == 20) {
                 if ((n41 = this.logoBottom + (this.getHeight() - n37 - this.bottomInset - this.logoBottom) / 2 - 5) + n37 > this.getHeight() - this.bottomInset) {
@@ -2728,8 +2714,6 @@ protected final void paint(final Graphics graphics) {
             }
         }
         else if (ChessScreen.state == 30) {
-            int n48 = 0;
-            int n49 = 0;
             this.drawBackground(graphics);
             final int[] array3 = { 0, 0, 0, 0 };
             final String[] lines3 = ChessScreen.texts.getLines("sound");
@@ -2773,7 +2757,7 @@ protected final void paint(final Graphics graphics) {
             for (int n60 = 0; n60 < lines5.length; ++n60) {
                 switch (n60) {
                     case 0: {
-                        this.drawTextAligned(graphics, lines3[this.sound], n57 + n55 + 5, n58 + 5 + n59 * this.lineHeight(1) + 1, 24, (this.cursor == n60) ? 1 : 2);
+                        this.drawTextAligned(graphics, lines3[this.sound], n57 + n55 + 5, n58 + 5 + n59 * this.lineHeight(1) + 1, Graphics.TOP | Graphics.RIGHT, (this.cursor == n60) ? 1 : 2);
                         break;
                     }
                     case 1: {
@@ -2796,13 +2780,8 @@ protected final void paint(final Graphics graphics) {
         }
         else if (ChessScreen.state == 31) {
             this.drawBackground(graphics);
-            int n61 = 0;
-            int n62 = 0;
             final int n63 = this.getWidth() - 18;
             final int n64 = this.getHeight() - this.bottomInset - 18;
-            int n65 = 0;
-            final int n66 = 0;
-            int n67 = 0;
             // Page rows fit between the top and the soft-key strip, and this overrides the value
             // handleKey set. Example: height 320, bottomInset 20, line height 14 give (282 - 20 -
             // 30) / 14 = 16 rows.
@@ -2859,16 +2838,16 @@ protected final void paint(final Graphics graphics) {
         }
         else if (ChessScreen.state == 101) {
             this.drawBoard(graphics);
-            final boolean b = !ChessScreen.gameOver;
-            final boolean b2 = this.savedCount > 0;
+            final boolean playing = !ChessScreen.gameOver;
+            final boolean hasSaves = this.savedCount > 0;
             String[] array6;
-            if (!b && !b2) {
+            if (!playing && !hasSaves) {
                 array6 = new String[] { ChessScreen.texts.getLines("game")[0], ChessScreen.texts.getLines("menu")[4] };
             }
-            else if (!b) {
+            else if (!playing) {
                 array6 = new String[] { ChessScreen.texts.getLines("game")[0], ChessScreen.texts.getLines("game")[2], ChessScreen.texts.getLines("menu")[4] };
             }
-            else if (!b2) {
+            else if (!hasSaves) {
                 array6 = new String[] { ChessScreen.texts.getLines("game")[0], ChessScreen.texts.getLines("game")[1] };
             }
             else {
@@ -2991,13 +2970,8 @@ protected final void paint(final Graphics graphics) {
         }
         else if (ChessScreen.state == 120) {
             this.drawBoard(graphics);
-            int n112 = 0;
-            int n113 = 0;
             final int n114 = this.getWidth() - 18;
             final int n115 = this.getHeight() - this.bottomInset - 18;
-            int n116 = 0;
-            final int n117 = 0;
-            int n118 = 0;
             this.pageRows = (n115 - this.bottomInset - 20 - 10) / this.lineHeight(1);
             final int n119 = n114 - 6;
             final int n120 = 10 + this.lineHeight(1) * this.pageRows;
@@ -3022,8 +2996,6 @@ protected final void paint(final Graphics graphics) {
                             this.drawText(graphics, line, n114 / 2, n121 + 5 + n124 * this.lineHeight(1) + 1, 17);
                         }
                         else {
-                            final String s2 = null;
-                            final String s3 = null;
                             String substring = "";
                             // A row with a single '|' holds only the first move, and the third
                             // column stays empty.
@@ -3165,14 +3137,14 @@ public final Move[] waitForMoves() {
         while (true) {
             final Move[] moveList;
             if ((moveList = ChessEngine.getSortedMoves()) != null) {
-                boolean b = true;
+                boolean complete = true;
                 for (int i = 0; i < moveList.length; ++i) {
                     if (moveList[i] == null) {
-                        b = false;
+                        complete = false;
                         break;
                     }
                 }
-                if (b) {
+                if (complete) {
                     return moveList;
                 }
             }
@@ -3185,24 +3157,21 @@ public final Move[] waitForMoves() {
 
 /**
  * Width in pixels after normalizeText: each glyph's width plus 1, a space 8, and 1 for a character
- * not in charset. n selects glyph set 1..3, and null gives 0.
+ * not in charset. font selects glyph set 1..3, and null gives 0.
  */
-private final int measureText(final String s, final int n) {
-    if (s == null) {
+private final int measureText(final String text, final int font) {
+    if (text == null) {
         return 0;
     }
-    if (s == null) {
-        return 0;
-    }
-    final String normalizeText = this.normalizeText(s);
-    int n2 = 0;
+    final String normalizeText = this.normalizeText(text);
+    int width = 0;
     for (int i = 0; i < normalizeText.length(); ++i) {
-        n2 += this.measureChar(normalizeText.charAt(i), n);
+        width += this.measureChar(normalizeText.charAt(i), font);
     }
-    return n2;
+    return width;
 }
 
-private final int measureChar(final char c, final int n) {
+private final int measureChar(final char c, final int font) {
     int width = 0;
     final int indexOfChar = this.indexOfChar(c);
     if (c == ' ') {
@@ -3211,10 +3180,10 @@ private final int measureChar(final char c, final int n) {
     else if (indexOfChar == -1) {
         width = 0;
     }
-    else if (n == 1) {
+    else if (font == 1) {
         width = this.glyphs1[indexOfChar].getWidth();
     }
-    else if (n == 2) {
+    else if (font == 2) {
         width = this.glyphs2[indexOfChar].getWidth();
     }
     else {
@@ -3227,11 +3196,11 @@ private final int measureChar(final char c, final int n) {
  * Uses glyph 0's height, so every glyph in a set must share it. Sets 1 and 2 add 2 px of spacing;
  * set 3 adds none.
  */
-private final int lineHeight(final int n) {
-    if (n == 1) {
+private final int lineHeight(final int font) {
+    if (font == 1) {
         return this.glyphs1[0].getHeight() + 2;
     }
-    if (n == 2) {
+    if (font == 2) {
         return this.glyphs2[0].getHeight() + 2;
     }
     return this.glyphs3[0].getHeight();
@@ -3241,35 +3210,34 @@ private final int indexOfChar(final char c) {
     return this.charset.indexOf(c);
 }
 
-private final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-    this.drawTextAligned(graphics, s, n, n2, n3, 2);
+private final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+    this.drawTextAligned(graphics, text, x, y, anchor, 2);
 }
 
 /**
- * n3 takes Graphics anchor bits: 1 (HCENTER) centres on x, 8 (RIGHT) right-aligns, and otherwise x
- * is the left edge. y is always the top. n4 picks the glyph set. Callers pass 20 (TOP|LEFT), 17
+ * anchor takes anchor bits: 1 (HCENTER) centres on x, 8 (RIGHT) right-aligns, and otherwise x
+ * is the left edge. y is always the top. font picks the glyph set. Callers pass 20 (TOP|LEFT), 17
  * (TOP|HCENTER) or 24 (TOP|RIGHT).
  */
-private final void drawTextAligned(final Graphics graphics, final String s, int n, final int n2, final int n3, final int n4) {
+private final void drawTextAligned(final Graphics graphics, final String text, int x, final int y, final int anchor, final int font) {
     try {
-        if (graphics == null || s == null) {
+        if (graphics == null || text == null) {
             return;
         }
-        int n5 = 0;
-        final int measureText = this.measureText(s, n4);
-        final String normalizeText = this.normalizeText(s);
-        if ((n3 & 0x1) != 0x0) {
+        final int measureText = this.measureText(text, font);
+        final String normalizeText = this.normalizeText(text);
+        if ((anchor & 0x1) != 0x0) {
             // Centring is shifted right by a third of an 'a' width. Example: a 60 px text with a 9
             // px 'a' moves x left by 30 - 3 = 27.
-            n -= measureText / 2 - this.measureChar('a', n4) / 3;
+            x -= measureText / 2 - this.measureChar('a', font) / 3;
         }
-        else if ((n3 & 0x8) != 0x0) {
-            n -= measureText;
+        else if ((anchor & 0x8) != 0x0) {
+            x -= measureText;
         }
         for (int i = 0; i < normalizeText.length(); ++i) {
             final char char1 = normalizeText.charAt(i);
-            this.drawChar(graphics, char1, n, n2, n4);
-            n += this.measureChar(char1, n4);
+            this.drawChar(graphics, char1, x, y, font);
+            x += this.measureChar(char1, font);
         }
     }
     catch (Exception ex2) {}
@@ -3279,21 +3247,21 @@ private final void drawTextAligned(final Graphics graphics, final String s, int 
  * Spaces and characters missing from charset draw nothing, but the caller still advances by their
  * measured width.
  */
-private final void drawChar(final Graphics graphics, final char c, final int n, final int n2, final int n3) {
+private final void drawChar(final Graphics graphics, final char c, final int x, final int y, final int font) {
     try {
         if (c == ' ') {
             return;
         }
         final int indexOfChar;
         if ((indexOfChar = this.indexOfChar(c)) >= 0) {
-            if (n3 == 1) {
-                graphics.drawImage(this.glyphs1[indexOfChar], n, n2, 20);
+            if (font == 1) {
+                graphics.drawImage(this.glyphs1[indexOfChar], x, y, Graphics.TOP | Graphics.LEFT);
             }
-            else if (n3 == 2) {
-                graphics.drawImage(this.glyphs2[indexOfChar], n, n2, 20);
+            else if (font == 2) {
+                graphics.drawImage(this.glyphs2[indexOfChar], x, y, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(this.glyphs3[indexOfChar], n, n2, 20);
+                graphics.drawImage(this.glyphs3[indexOfChar], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3330,8 +3298,8 @@ private final String normalizeText(String lowerCase) {
  * Packs channels of 0..255 into 0xAARRGGBB, masking each one. setColor ignores alpha, so the
  * palettes' alpha of 0 has no effect there.
  */
-public static final int argb(final int n, final int n2, final int n3, final int n4) {
-    return ((n & 0xFF) << 24) + ((n2 & 0xFF) << 16) + ((n3 & 0xFF) << 8) + (n4 & 0xFF);
+public static final int argb(final int alpha, final int red, final int green, final int blue) {
+    return ((alpha & 0xFF) << 24) + ((red & 0xFF) << 16) + ((green & 0xFF) << 8) + (blue & 0xFF);
 }
 
 /**
@@ -3339,9 +3307,9 @@ public static final int argb(final int n, final int n2, final int n3, final int 
  * and each change requests a full redraw. Here Commands act as labels painted by drawCommands,
  * while the soft keys themselves arrive as key codes -6 and -7.
  */
-public final void setCommand(final int n, final String s) {
-    if (n == 0) {
-        if (s == null) {
+public final void setCommand(final int index, final String label) {
+    if (index == 0) {
+        if (label == null) {
             if (ChessScreen.okCommand != null) {
                 ChessScreen.okCommand = null;
                 ChessScreen.repaintNeeded = true;
@@ -3350,19 +3318,19 @@ public final void setCommand(final int n, final String s) {
         }
         else {
             if (ChessScreen.okCommand == null) {
-                ChessScreen.okCommand = new Command(s, 1, 1);
+                ChessScreen.okCommand = new Command(label, Command.SCREEN, 1);
                 ChessScreen.repaintNeeded = true;
                 return;
             }
-            if (!ChessScreen.okCommand.getLabel().equals(s)) {
-                ChessScreen.okCommand = new Command(s, 1, 1);
+            if (!ChessScreen.okCommand.getLabel().equals(label)) {
+                ChessScreen.okCommand = new Command(label, Command.SCREEN, 1);
                 ChessScreen.repaintNeeded = true;
                 return;
             }
         }
     }
-    else if (n == 1) {
-        if (s == null) {
+    else if (index == 1) {
+        if (label == null) {
             if (ChessScreen.backCommand != null) {
                 ChessScreen.backCommand = null;
                 ChessScreen.repaintNeeded = true;
@@ -3371,12 +3339,12 @@ public final void setCommand(final int n, final String s) {
         }
         else {
             if (ChessScreen.backCommand == null) {
-                ChessScreen.backCommand = new Command(s, 1, 2);
+                ChessScreen.backCommand = new Command(label, Command.SCREEN, 2);
                 ChessScreen.repaintNeeded = true;
                 return;
             }
-            if (!ChessScreen.backCommand.getLabel().equals(s)) {
-                ChessScreen.backCommand = new Command(s, 1, 2);
+            if (!ChessScreen.backCommand.getLabel().equals(label)) {
+                ChessScreen.backCommand = new Command(label, Command.SCREEN, 2);
                 ChessScreen.repaintNeeded = true;
                 return;
             }
@@ -3384,9 +3352,9 @@ public final void setCommand(final int n, final String s) {
     }
 }
 
-public final void setCommands(final String s, final String s2) {
-    this.setCommand(0, s);
-    this.setCommand(1, s2);
+public final void setCommands(final String left, final String right) {
+    this.setCommand(0, left);
+    this.setCommand(1, right);
 }
 
 public final void drawCommands(final Graphics graphics) {
@@ -3404,20 +3372,20 @@ public final void drawCommands(final Graphics graphics) {
  * ends.
  */
 public final void drawCommand(final Graphics graphics, final Command command) {
-    final int n = this.measureText(command.getLabel(), 3) + 8;
-    int n2 = 1;
-    final int n3 = this.lineHeight(3) + 2;
-    final int n4 = this.getHeight() - n3 - 1;
+    final int width = this.measureText(command.getLabel(), 3) + 8;
+    int x = 1;
+    final int height = this.lineHeight(3) + 2;
+    final int y = this.getHeight() - height - 1;
     if (command == ChessScreen.backCommand) {
-        n2 = this.getWidth() - n - 1;
+        x = this.getWidth() - width - 1;
     }
-    this.drawPanel(graphics, n2, n4 + 3, 1, n3 - 6, false, false);
-    this.drawPanel(graphics, n2 + 1, n4 + 1, 1, n3 - 2, false, false);
-    this.drawPanel(graphics, n2 + 2, n4, n - 4, n3, false, false);
-    this.drawPanel(graphics, n2 + n - 2, n4 + 1, 1, n3 - 2, false, false);
-    this.drawPanel(graphics, n2 + n - 1, n4 + 3, 1, n3 - 6, false, false);
+    this.drawPanel(graphics, x, y + 3, 1, height - 6, false, false);
+    this.drawPanel(graphics, x + 1, y + 1, 1, height - 2, false, false);
+    this.drawPanel(graphics, x + 2, y, width - 4, height, false, false);
+    this.drawPanel(graphics, x + width - 2, y + 1, 1, height - 2, false, false);
+    this.drawPanel(graphics, x + width - 1, y + 3, 1, height - 6, false, false);
     graphics.setColor(0, 0, 0);
-    this.drawTextAligned(graphics, command.getLabel(), n2 + 4, n4, 20, 3);
+    this.drawTextAligned(graphics, command.getLabel(), x + 4, y, Graphics.TOP | Graphics.LEFT, 3);
 }
 
 /**
@@ -3429,19 +3397,19 @@ public final void drawClocks(final Graphics graphics) {
     this.drawClock(this.clocks[1], graphics, ChessScreen.direction != 1);
 }
 
-public final void drawClock(final int n, final Graphics graphics, final boolean b) {
-    final int n2 = this.measureText(this.formatTime(n), 3) + 8;
-    final int n3 = (this.getWidth() - n2) / 2;
-    final int n4 = this.lineHeight(3) + 2;
+public final void drawClock(final int seconds, final Graphics graphics, final boolean below) {
+    final int width = this.measureText(this.formatTime(seconds), 3) + 8;
+    final int x = (this.getWidth() - width) / 2;
+    final int height = this.lineHeight(3) + 2;
     // Below means just under the bottom border; above means above the top border, with a 2 px gap.
-    final int n5 = b ? (Chess.boardY + Chess.cellSize * 8 + Chess.borderSize + 2) : (Chess.boardY - Chess.borderSize - n4 - 2);
-    this.drawPanel(graphics, n3, n5 + 3, 1, n4 - 6, false, false);
-    this.drawPanel(graphics, n3 + 1, n5 + 1, 1, n4 - 2, false, false);
-    this.drawPanel(graphics, n3 + 2, n5, n2 - 4, n4, false, false);
-    this.drawPanel(graphics, n3 + n2 - 2, n5 + 1, 1, n4 - 2, false, false);
-    this.drawPanel(graphics, n3 + n2 - 1, n5 + 3, 1, n4 - 6, false, false);
+    final int y = below ? (Chess.boardY + Chess.cellSize * 8 + Chess.borderSize + 2) : (Chess.boardY - Chess.borderSize - height - 2);
+    this.drawPanel(graphics, x, y + 3, 1, height - 6, false, false);
+    this.drawPanel(graphics, x + 1, y + 1, 1, height - 2, false, false);
+    this.drawPanel(graphics, x + 2, y, width - 4, height, false, false);
+    this.drawPanel(graphics, x + width - 2, y + 1, 1, height - 2, false, false);
+    this.drawPanel(graphics, x + width - 1, y + 3, 1, height - 6, false, false);
     graphics.setColor(0, 0, 0);
-    this.drawTextAligned(graphics, this.formatTime(n), n3 + 4, n5, 20, 3);
+    this.drawTextAligned(graphics, this.formatTime(seconds), x + 4, y, Graphics.TOP | Graphics.LEFT, 3);
 }
 
 /**
@@ -3452,18 +3420,18 @@ public final void drawOpeningName(final Graphics graphics) {
     if (ChessEngine.openingName == null || ChessEngine.openingName.length() <= 0) {
         return;
     }
-    final String ellipsize = this.ellipsize(ChessEngine.openingName.replace('?', ' '), this.getWidth() - 30, 3);
-    final int n = this.measureText(ellipsize, 3) + 8;
-    final int n2 = (this.getWidth() - n) / 2;
-    final int n3 = this.lineHeight(3) + 2;
-    final int n4 = 3;
-    this.drawPanel(graphics, n2, n4 + 1, 1, n3 - 6, false, false);
-    this.drawPanel(graphics, n2 + 1, n4 - 1, 1, n3 - 2, false, false);
-    this.drawPanel(graphics, n2 + 2, n4 - 2, n - 4, n3, false, false);
-    this.drawPanel(graphics, n2 + n - 2, n4 - 1, 1, n3 - 2, false, false);
-    this.drawPanel(graphics, n2 + n - 1, n4 + 1, 1, n3 - 6, false, false);
+    final String name = this.ellipsize(ChessEngine.openingName.replace('?', ' '), this.getWidth() - 30, 3);
+    final int width = this.measureText(name, 3) + 8;
+    final int x = (this.getWidth() - width) / 2;
+    final int height = this.lineHeight(3) + 2;
+    final int y = 3;
+    this.drawPanel(graphics, x, y + 1, 1, height - 6, false, false);
+    this.drawPanel(graphics, x + 1, y - 1, 1, height - 2, false, false);
+    this.drawPanel(graphics, x + 2, y - 2, width - 4, height, false, false);
+    this.drawPanel(graphics, x + width - 2, y - 1, 1, height - 2, false, false);
+    this.drawPanel(graphics, x + width - 1, y + 1, 1, height - 6, false, false);
     graphics.setColor(0, 0, 0);
-    this.drawTextAligned(graphics, ellipsize, n2 + 4, n4 - 2, 20, 3);
+    this.drawTextAligned(graphics, name, x + 4, y - 2, Graphics.TOP | Graphics.LEFT, 3);
 }
 
 public final void drawBackdrop(final Graphics graphics) {
@@ -3495,70 +3463,70 @@ public final boolean isBelowOne(final int n) {
 }
 
 /**
- * Fills a nearly opaque white box (alpha 240) through drawRGB. b2 grows the box by 10 px on every
- * side and adds the four corner images. A full n3 * n4 int buffer is allocated on every call; a
+ * Fills a nearly opaque white box (alpha 240) with drawRGB. framed grows the box by 10 px on every
+ * side and adds the four corner images. A width * height int buffer is allocated on every call; a
  * 200 x 100 panel after growth is 220 x 120 = 26,400 ints.
  */
-public final void drawPanel(final Graphics graphics, int n, int n2, int n3, int n4, final boolean b, final boolean b2) {
-    if (b2) {
-        n -= 10;
-        n2 -= 10;
-        n3 += 20;
-        n4 += 20;
+public final void drawPanel(final Graphics graphics, int x, int y, int width, int height, final boolean b, final boolean framed) {
+    if (framed) {
+        x -= 10;
+        y -= 10;
+        width += 20;
+        height += 20;
     }
-    final int[] array = new int[n3 * n4];
-    for (int i = 0; i < array.length; ++i) {
-        array[i] = argb(240, 255, 255, 255);
+    final int[] pixels = new int[width * height];
+    for (int i = 0; i < pixels.length; ++i) {
+        pixels[i] = argb(240, 255, 255, 255);
     }
-    graphics.drawRGB(array, 0, n3, n, n2, n3, n4, true);
-    if (b2) {
-        graphics.drawImage(this.cornerImages[3], n - 8, n2 - 8, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.cornerImages[1], n + n3 - 34, n2 - 8, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.cornerImages[0], n - 8, n2 + n4 - 34, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.cornerImages[2], n + n3 - 34, n2 + n4 - 34, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+    if (framed) {
+        graphics.drawImage(this.cornerImages[3], x - 8, y - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.cornerImages[1], x + width - 34, y - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.cornerImages[0], x - 8, y + height - 34, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.cornerImages[2], x + width - 34, y + height - 34, Graphics.TOP | Graphics.LEFT);
     }
 }
 
 /**
- * Splits s into lines no wider than n pixels in glyph set n2, breaking after the last space where
- * it can. Strings shorter than n / 20 + 1 characters come back as one line without being measured;
+ * Splits text into lines no wider than width px in glyph set font, breaking after the last space if
+ * it can. Strings shorter than width / 20 + 1 characters come back as one line, unmeasured;
  * for width 200 that means fewer than 11 characters. The result carries one extra null entry when
  * it has more than five lines.
  */
-final String[] wrapText(final String s, final int n, final int n2) {
-    if (this.lastText == s) {
+final String[] wrapText(final String text, final int width, final int font) {
+    if (this.lastText == text) {
         return this.lastLines;
     }
-    if (s.length() < n / 20 + 1) {
-        return new String[] { s };
+    if (text.length() < width / 20 + 1) {
+        return new String[] { text };
     }
-    final String normalizeText = this.normalizeText(s);
-    int n3 = 0;
-    int n4 = normalizeText.length() - 1;
+    final String normalizeText = this.normalizeText(text);
+    int pos = 0;
+    int end = normalizeText.length() - 1;
     final Vector<String> vector = new Vector<String>(10);
-    while (n3 <= n4) {
+    while (pos <= end) {
         final StringBuffer sb = new StringBuffer();
-        int n5 = 0;
-        int n6 = 0;
+        int lineWidth = 0;
+        int lastSpace = 0;
         char c;
         while (true) {
-            c = normalizeText.charAt(n3);
-            n5 += this.measureChar(c, n2);
+            c = normalizeText.charAt(pos);
+            lineWidth += this.measureChar(c, font);
             // A literal backslash-n sequence forces a line break.
-            if (c == '\\' && normalizeText.charAt(n3 + 1) == 'n') {
+            if (c == '\\' && normalizeText.charAt(pos + 1) == 'n') {
                 c = ' ';
-                n3 += 2;
+                pos += 2;
                 break;
             }
             // The character that overflows is not appended; it starts the next line.
-            if (n5 >= n) {
+            if (lineWidth >= width) {
                 break;
             }
             if (c == ' ') {
-                n6 = sb.length();
+                lastSpace = sb.length();
             }
             sb.append(c);
-            if (++n3 > n4) {
+            if (++pos > end) {
                 break;
             }
         }
@@ -3566,9 +3534,9 @@ final String[] wrapText(final String s, final int n, final int n2) {
         // When a word overflows, the line is cut back to just after the last space and the read
         // position is rewound, so the word starts the next line. Example: "ab cd" overflowing at
         // 'd' keeps "ab " and restarts at 'c'.
-        if (n3 <= n4 && c != ' ' && normalizeText.charAt(n3 - 1) != ' ' && n6 > 0) {
-            substring = substring.substring(0, n6 + 1);
-            n3 -= sb.length() - n6 - 1;
+        if (pos <= end && c != ' ' && normalizeText.charAt(pos - 1) != ' ' && lastSpace > 0) {
+            substring = substring.substring(0, lastSpace + 1);
+            pos -= sb.length() - lastSpace - 1;
         }
         // A leading space left over from the break is dropped.
         if (substring.length() > 0 && substring.charAt(0) == ' ') {
@@ -3584,26 +3552,26 @@ final String[] wrapText(final String s, final int n, final int n2) {
 }
 
 /**
- * Returns s unchanged when it is not wider than n. Otherwise returns the longest normalised prefix
- * that is not wider than n, followed by "..". The result is cached by string identity, so passing
+ * Returns text unchanged when not wider than width. Otherwise returns the longest normalised prefix
+ * not wider than width, followed by "..". The result is cached by string identity, so passing
  * the same String object again skips measuring.
  */
-public final String ellipsize(final String lastInput, final int n, final int n2) {
-    if (this.lastInput == lastInput) {
+public final String ellipsize(final String text, final int width, final int font) {
+    if (this.lastInput == text) {
         return this.lastOutput;
     }
-    this.lastInput = lastInput;
-    if (this.measureText(lastInput, n2) > n) {
-        final String normalizeText = this.normalizeText(lastInput);
+    this.lastInput = text;
+    if (this.measureText(text, font) > width) {
+        final String normalizeText = this.normalizeText(text);
         for (int i = 0; i < normalizeText.length(); ++i) {
-            if (this.measureText(normalizeText.substring(0, i + 1), n2) > n) {
+            if (this.measureText(normalizeText.substring(0, i + 1), font) > width) {
                 this.lastOutput = normalizeText.substring(0, i) + "..";
                 break;
             }
         }
     }
     else {
-        this.lastOutput = lastInput;
+        this.lastOutput = text;
     }
     return this.lastOutput;
 }
@@ -3611,31 +3579,31 @@ public final String ellipsize(final String lastInput, final int n, final int n2)
 /**
  * Three-line arrowheads 6 px long. Direction 0 points left, 1 right, 2 up and 3 down.
  */
-public static final void drawArrow(final Graphics graphics, final int n, final int n2, final int n3, final int color) {
+public static final void drawArrow(final Graphics graphics, final int x, final int y, final int direction, final int color) {
     graphics.setColor(color);
-    switch (n3) {
+    switch (direction) {
         case 0: {
-            graphics.drawLine(n, n2, n, n2 + 5);
-            graphics.drawLine(n - 1, n2 + 1, n - 1, n2 + 5 - 1);
-            graphics.drawLine(n - 2, n2 + 2, n - 2, n2 + 5 - 2);
+            graphics.drawLine(x, y, x, y + 5);
+            graphics.drawLine(x - 1, y + 1, x - 1, y + 5 - 1);
+            graphics.drawLine(x - 2, y + 2, x - 2, y + 5 - 2);
             break;
         }
         case 1: {
-            graphics.drawLine(n, n2, n, n2 + 5);
-            graphics.drawLine(n + 1, n2 + 1, n + 1, n2 + 5 - 1);
-            graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 5 - 2);
+            graphics.drawLine(x, y, x, y + 5);
+            graphics.drawLine(x + 1, y + 1, x + 1, y + 5 - 1);
+            graphics.drawLine(x + 2, y + 2, x + 2, y + 5 - 2);
             break;
         }
         case 2: {
-            graphics.drawLine(n, n2, n + 5, n2);
-            graphics.drawLine(n + 1, n2 - 1, n + 5 - 1, n2 - 1);
-            graphics.drawLine(n + 2, n2 - 2, n + 5 - 2, n2 - 2);
+            graphics.drawLine(x, y, x + 5, y);
+            graphics.drawLine(x + 1, y - 1, x + 5 - 1, y - 1);
+            graphics.drawLine(x + 2, y - 2, x + 5 - 2, y - 2);
             break;
         }
         case 3: {
-            graphics.drawLine(n, n2, n + 5, n2);
-            graphics.drawLine(n + 1, n2 + 1, n + 5 - 1, n2 + 1);
-            graphics.drawLine(n + 2, n2 + 2, n + 5 - 2, n2 + 2);
+            graphics.drawLine(x, y, x + 5, y);
+            graphics.drawLine(x + 1, y + 1, x + 5 - 1, y + 1);
+            graphics.drawLine(x + 2, y + 2, x + 5 - 2, y + 2);
             break;
         }
     }
@@ -3694,11 +3662,11 @@ public final void loadLanguage() {
  * Converts seconds to text, and a negative value gives "0:00". Minutes are not padded when hours
  * show: 125 gives "2:05" and 3725 gives "1:2:05".
  */
-public final String formatTime(final int n) {
-    if (n < 0) {
+public final String formatTime(final int seconds) {
+    if (seconds < 0) {
         return "0:00";
     }
-    return ((n / 60 / 60 == 0) ? "" : (n / 60 / 60 + ":")) + n / 60 % 60 + ":" + ((n % 60 < 10) ? "0" : "") + n % 60;
+    return ((seconds / 60 / 60 == 0) ? "" : (seconds / 60 / 60 + ":")) + seconds / 60 % 60 + ":" + ((seconds % 60 < 10) ? "0" : "") + seconds % 60;
 }
 
 static int logoCols;
@@ -3781,90 +3749,85 @@ int cellSize = 2;
 int cellGap = 2;
 
 /**
- * Draws frame n of the logo dissolve. Waiting cells switch to their new colour with a chance of n
+ * Draws step of the logo dissolve. Waiting cells switch to their new colour with a chance of step
  * * 100 / introFrames percent per frame; at frame 75 of 150 that is 50 %. Frame 0 clears the
  * screen and draws every cell. Later frames draw only cells that changed.
  */
-public final void drawIntro(final int n, final Graphics graphics) {
-    int n2 = 0;
+public final void drawIntro(final int step, final Graphics graphics) {
     final int width = this.getWidth();
     final int height = this.getHeight();
-    if (n >= ChessScreen.introFrames) {
+    if (step >= ChessScreen.introFrames) {
         return;
     }
-    final int n3 = height / 60;
-    if (n == 0) {
+    final int shift = height / 60;
+    if (step == 0) {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, width, height);
     }
-    final int n4 = n * 100 / ChessScreen.introFrames;
+    final int chance = step * 100 / ChessScreen.introFrames;
     // Each mutation maps a value to that value plus half the palette size, which drawGrid treats
     // as changed. For logoColors 0..2 become 3..5, for accentColors 0 becomes 1, and for
     // urlColors 0..1 become 2..3.
     if (this.variant == 2) {
-        this.mutateGrid(ChessScreen.logoGrid, (byte)0, (byte)3, n4);
-        this.mutateGrid(ChessScreen.logoGrid, (byte)1, (byte)4, n4);
-        this.mutateGrid(ChessScreen.logoGrid2, (byte)0, (byte)3, n4);
-        this.mutateGrid(ChessScreen.logoGrid2, (byte)2, (byte)5, n4);
+        this.mutateGrid(ChessScreen.logoGrid, (byte)0, (byte)3, chance);
+        this.mutateGrid(ChessScreen.logoGrid, (byte)1, (byte)4, chance);
+        this.mutateGrid(ChessScreen.logoGrid2, (byte)0, (byte)3, chance);
+        this.mutateGrid(ChessScreen.logoGrid2, (byte)2, (byte)5, chance);
     }
     else {
-        this.mutateGrid(ChessScreen.logoGrid, (byte)0, (byte)3, n4);
-        this.mutateGrid(ChessScreen.logoGrid, (byte)1, (byte)4, n4);
-        this.mutateGrid(ChessScreen.logoGrid, (byte)2, (byte)5, n4);
+        this.mutateGrid(ChessScreen.logoGrid, (byte)0, (byte)3, chance);
+        this.mutateGrid(ChessScreen.logoGrid, (byte)1, (byte)4, chance);
+        this.mutateGrid(ChessScreen.logoGrid, (byte)2, (byte)5, chance);
     }
-    this.mutateGrid(ChessScreen.logoMask, (byte)0, (byte)1, n4);
-    this.mutateGrid(ChessScreen.urlGrid, (byte)0, (byte)2, n4);
-    this.mutateGrid(ChessScreen.urlGrid, (byte)1, (byte)3, n4);
+    this.mutateGrid(ChessScreen.logoMask, (byte)0, (byte)1, chance);
+    this.mutateGrid(ChessScreen.urlGrid, (byte)0, (byte)2, chance);
+    this.mutateGrid(ChessScreen.urlGrid, (byte)1, (byte)3, chance);
     if (this.variant == 0) {
         // Cell pitch is cell size plus gap: 3 px here and 2 px in the other variants. The x offset
         // centres a 240 px wide block.
-        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 240) / 2, (height - 30 - 10) / 2 - n3, 2, 1, ChessScreen.logoColors, n == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 240) / 2, (height - 30 - 10) / 2 - shift, 2, 1, ChessScreen.logoColors, step == 0, true);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, 0, 2, 1, ChessScreen.accentColors, false, false);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, this.getHeight() - 15, 2, 1, ChessScreen.accentColors, false, true);
     }
     else if (this.variant == 1) {
-        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 160) / 2, (height - 20 - 10) / 2 - n3, 1, 1, ChessScreen.logoColors, n == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 160) / 2, (height - 20 - 10) / 2 - shift, 1, 1, ChessScreen.logoColors, step == 0, true);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, 0, 1, 1, ChessScreen.accentColors, false, false);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, this.getHeight() - 10, 1, 1, ChessScreen.accentColors, false, true);
     }
     else if (this.variant == 2) {
-        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 126) / 2, (height - 20 - 10) / 2 - n3, 1, 1, ChessScreen.logoColors, n == 0, true);
-        this.drawGrid(graphics, ChessScreen.logoGrid2, (width - 126) / 2, (height - 20 - 10) / 2 - 30 - n3, 1, 1, ChessScreen.logoColors, n == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid, (width - 126) / 2, (height - 20 - 10) / 2 - shift, 1, 1, ChessScreen.logoColors, step == 0, true);
+        this.drawGrid(graphics, ChessScreen.logoGrid2, (width - 126) / 2, (height - 20 - 10) / 2 - 30 - shift, 1, 1, ChessScreen.logoColors, step == 0, true);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, 0, 1, 1, ChessScreen.accentColors, false, false);
         this.drawGrid(graphics, ChessScreen.logoMask, 0, this.getHeight() - 10, 1, 1, ChessScreen.accentColors, false, true);
     }
-    this.drawGrid(graphics, ChessScreen.urlGrid, (width - ChessScreen.urlCols) / 2, (height + 30 - 10) / 2 + n3, 1, 0, ChessScreen.urlColors, false, true);
+    this.drawGrid(graphics, ChessScreen.urlGrid, (width - ChessScreen.urlCols) / 2, (height + 30 - 10) / 2 + shift, 1, 0, ChessScreen.urlColors, false, true);
 }
 
 /**
- * Draws n cells column by column, four per column, clamped to a full bar. At least one cell is
- * always drawn. Example: n = 6 fills column 0 and the top two cells of column 1.
+ * Draws cells column by column, four per column, clamped to a full bar. At least one cell is
+ * always drawn. Example: 6 cells fill column 0 and the top two cells of column 1.
  */
-public final void drawLoadingBar(int n, final Graphics graphics) {
+public final void drawLoadingBar(int cells, final Graphics graphics) {
     graphics.setColor(16750848);
-    int n2 = 0;
-    final int n3 = (this.getWidth() - 20) / (this.cellSize + this.cellGap);
-    int n4 = (this.getWidth() - n3 * (this.cellSize + this.cellGap)) / 2;
-    final int n5 = this.getHeight() / 60;
-    final int height = this.getHeight();
-    int n6 = 0;
-    final int height2 = this.getHeight();
-    int n8 = 0;
-    if (n > n3 * 4) {
-        n = n3 * 4;
+    int row = 0;
+    final int columns = (this.getWidth() - 20) / (this.cellSize + this.cellGap);
+    int x = (this.getWidth() - columns * (this.cellSize + this.cellGap)) / 2;
+    final int shift = this.getHeight() / 60;
+    if (cells > columns * 4) {
+        cells = columns * 4;
     }
     // Columns of four cells, filled one cell per step.
-    for (int i = 0; i <= n / 4; ++i) {
-        final int n9 = (this.getHeight() + 30 - 10) / 2 + n5 + 10;
-        int n10 = n9 + (this.getHeight() - 15 - n9 - (this.cellSize + this.cellGap) * 4) / 2;
-        for (n2 = 0; n2 < 4; ++n2) {
-            graphics.fillRect(n4, n10, this.cellSize, this.cellSize);
-            n10 += this.cellGap + this.cellSize;
-            if (i * 4 + n2 + 1 >= n) {
+    for (int i = 0; i <= cells / 4; ++i) {
+        final int top = (this.getHeight() + 30 - 10) / 2 + shift + 10;
+        int y = top + (this.getHeight() - 15 - top - (this.cellSize + this.cellGap) * 4) / 2;
+        for (row = 0; row < 4; ++row) {
+            graphics.fillRect(x, y, this.cellSize, this.cellSize);
+            y += this.cellGap + this.cellSize;
+            if (i * 4 + row + 1 >= cells) {
                 return;
             }
         }
-        n4 += this.cellGap + this.cellSize;
+        x += this.cellGap + this.cellSize;
     }
 }
 
@@ -3872,32 +3835,31 @@ public final void drawLoadingBar(int n, final Graphics graphics) {
  * slideImage2 slides right by 4 px for each step past introFrames. Everything right of its leading
  * edge, and everything outside slideImage's box, is painted white each frame.
  */
-public final void drawSlideIn(final int n, final Graphics graphics) {
+public final void drawSlideIn(final int step, final Graphics graphics) {
     graphics.setColor(255, 255, 255);
     final int width = this.getWidth();
     final int height = this.getHeight();
-    final int n2 = (width - this.slideImage.getWidth()) / 2;
-    final int n3 = (height - this.slideImage.getHeight()) / 2;
-    final int n4 = 0;
+    final int x = (width - this.slideImage.getWidth()) / 2;
+    final int y = (height - this.slideImage.getHeight()) / 2;
     graphics.fillRect(0, 0, width, height);
-    graphics.drawImage(this.slideImage, n2, (height - this.slideImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawImage(this.slideImage2, n2 - this.slideImage2.getWidth() + (n - ChessScreen.introFrames) * 4, n3, Graphics.TOP | Graphics.LEFT);
-    graphics.fillRect(n2 + (n - ChessScreen.introFrames) * 4, n3, width, this.slideImage.getHeight());
-    graphics.fillRect(0, n3, n2, this.slideImage.getHeight());
-    graphics.fillRect(width - n2, n3, n2, this.slideImage.getHeight());
-    graphics.fillRect(0, n3 + this.slideImage.getHeight(), width, height - n3);
+    graphics.drawImage(this.slideImage, x, (height - this.slideImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.slideImage2, x - this.slideImage2.getWidth() + (step - ChessScreen.introFrames) * 4, y, Graphics.TOP | Graphics.LEFT);
+    graphics.fillRect(x + (step - ChessScreen.introFrames) * 4, y, width, this.slideImage.getHeight());
+    graphics.fillRect(0, y, x, this.slideImage.getHeight());
+    graphics.fillRect(width - x, y, x, this.slideImage.getHeight());
+    graphics.fillRect(0, y + this.slideImage.getHeight(), width, height - y);
 }
 
 /**
- * Math.abs of nextInt() % 100 gives 0..99, so n works as a percentage. n 0 changes nothing, and n
+ * Math.abs of nextInt() % 100 gives 0..99, so percent is a percentage: 0 changes nothing, and
  * 100 changes every matching cell. Errors, such as rows already released, are swallowed.
  */
-public final void mutateGrid(final byte[][] array, final byte b, final byte b2, final int n) {
+public final void mutateGrid(final byte[][] grid, final byte from, final byte to, final int percent) {
     try {
-        for (int i = 0; i < array.length; ++i) {
-            for (int j = 0; j < array[0].length; ++j) {
-                if (array[i][j] == b && Math.abs(this.random.nextInt() % 100) < n) {
-                    array[i][j] = b2;
+        for (int i = 0; i < grid.length; ++i) {
+            for (int j = 0; j < grid[0].length; ++j) {
+                if (grid[i][j] == from && Math.abs(this.random.nextInt() % 100) < percent) {
+                    grid[i][j] = to;
                 }
             }
         }
@@ -3906,18 +3868,18 @@ public final void mutateGrid(final byte[][] array, final byte b, final byte b2, 
 }
 
 /**
- * Cells holding -1 are skipped. With b false, only values in the upper half of the palette are
- * drawn. With b2 set, those cells are set to -1 after drawing, so each change is painted once on
+ * Cells holding -1 are skipped. With all false, only values in the upper half of the palette are
+ * drawn. With once set, those cells are set to -1 after drawing, so each change is painted once on
  * top of the previous frame.
  */
-public final void drawGrid(final Graphics graphics, final byte[][] array, final int n, final int n2, final int n3, final int n4, final int[] array2, final boolean b, final boolean b2) {
-    for (int i = 0; i < array.length; ++i) {
-        for (int j = 0; j < array[0].length; ++j) {
-            if (array[i][j] >= 0 && (b || array[i][j] >= array2.length / 2)) {
-                graphics.setColor(array2[array[i][j]]);
-                graphics.fillRect(n + j * (n3 + n4), n2 + i * (n3 + n4), n3, n3);
-                if (b2 && array[i][j] >= array2.length / 2) {
-                    array[i][j] = -1;
+public final void drawGrid(final Graphics graphics, final byte[][] grid, final int x, final int y, final int cell, final int gap, final int[] palette, final boolean all, final boolean once) {
+    for (int i = 0; i < grid.length; ++i) {
+        for (int j = 0; j < grid[0].length; ++j) {
+            if (grid[i][j] >= 0 && (all || grid[i][j] >= palette.length / 2)) {
+                graphics.setColor(palette[grid[i][j]]);
+                graphics.fillRect(x + j * (cell + gap), y + i * (cell + gap), cell, cell);
+                if (once && grid[i][j] >= palette.length / 2) {
+                    grid[i][j] = -1;
                 }
             }
         }

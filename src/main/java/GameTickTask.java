@@ -6,7 +6,7 @@ final class GameTickTask extends TimerTask {
 
     public GameTickTask() {
         // Drives Chess.tick every 600 ms after an initial 900 ms delay, but only in states 2-9
-        // while not in a game and not busy.
+        // while the game is not over and not busy.
         timer.schedule(this, 900, 600);
     }
 

@@ -8,9 +8,9 @@ final class Move {
     byte flags;
     byte promotion;
 
-    public Move(int x1, int y1, int flags, int promo) {
-        this.fromSquare = (byte)x1;
-        this.toSquare = (byte)y1;
+    public Move(int from, int to, int flags, int promo) {
+        this.fromSquare = (byte)from;
+        this.toSquare = (byte)to;
         this.flags = (byte)flags;
         this.promotion = (byte)promo;
     }
@@ -37,7 +37,7 @@ final class Move {
         return 4;
     }
 
-    public Move(byte[] data, int offset, int truth) {
+    public Move(byte[] data, int offset, int length) {
         this.fromSquare = data[offset++];
         this.toSquare = data[offset++];
         this.promotion = data[offset++];
